@@ -514,10 +514,10 @@ public class GLPayBillWriteBack {
 				  + "， lockedAmt= " + lockedAmt
 				  + "， unsettleAmt= " + unsettleAmt
 				  + "， settledAmt= " + settledAmt);
-		payPlan.set("lockedAmt", lockedAmt);
-		payPlan.set("unlockAmt", unlockAmt);
-		payPlan.set("settledAmt", settledAmt);
-		payPlan.set("unsettleAmt", unsettleAmt);
+		payPlan.set("lockedamt", lockedAmt);
+		payPlan.set("unlockamt", unlockAmt);
+		payPlan.set("settledamt", settledAmt);
+		payPlan.set("unsettleamt", unsettleAmt);
 
 		//校验金额是否超额
 		GLPayBillPayStatusJudge.GLPayBillExcessVerify(payAmount, lockedAmt, unlockAmt, settledAmt, unsettleAmt, operate);

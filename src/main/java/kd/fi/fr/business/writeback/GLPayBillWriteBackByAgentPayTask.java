@@ -599,7 +599,7 @@ public class GLPayBillWriteBackByAgentPayTask {
                 unsettleAmt = unsettleAmt.add(amount);
                 payPlan.set("unsettleamt", unsettleAmt);
                 unlockAmt = unlockAmt.add(amount);
-                payPlan.set("unlockAmt", unlockAmt);
+                payPlan.set("unlockamt", unlockAmt);
                 //判断单据付款状态
                 GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount, lockedAmt, unlockAmt, settledAmt);
                 setPayPlanSubEntry(payPlan, targetEntryId, amount);
@@ -661,7 +661,7 @@ public class GLPayBillWriteBackByAgentPayTask {
                 lockedAmt = lockedAmt.subtract(amount);
                 payPlan.set("lockedamt", lockedAmt);
                 unlockAmt = unlockAmt.add(amount);
-                payPlan.set("unlockAmt", unlockAmt);
+                payPlan.set("unlockamt", unlockAmt);
                 //判断单据付款状态
                 GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount, lockedAmt, unlockAmt, settledAmt);
                 setPayPlanSubEntry(payPlan, targetEntryId, amount);
@@ -722,7 +722,7 @@ public class GLPayBillWriteBackByAgentPayTask {
                 unsettleAmt = unsettleAmt.add(amount);
                 payPlan.set("unsettleamt", unsettleAmt);
                 unlockAmt = unlockAmt.add(amount);
-                payPlan.set("unlockAmt", unlockAmt);
+                payPlan.set("unlockamt", unlockAmt);
 
                 //判断单据付款状态
                 GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount, lockedAmt, unlockAmt, settledAmt);
@@ -784,7 +784,7 @@ public class GLPayBillWriteBackByAgentPayTask {
                 unsettleAmt = unsettleAmt.subtract(amount);
                 payPlan.set("unsettleamt", unsettleAmt);
                 unlockAmt = unlockAmt.subtract(amount); //取消改签或退款回退在付款计划上的回退金额
-                payPlan.set("unlockAmt", unlockAmt);
+                payPlan.set("unlockamt", unlockAmt);
                 //判断单据付款状态
                 GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount, lockedAmt, unlockAmt, settledAmt);
                 // Runs before isRenote, so the renote record for this same target entry is already
@@ -853,7 +853,7 @@ public class GLPayBillWriteBackByAgentPayTask {
                 unsettleAmt = unsettleAmt.subtract(amount);
                 payPlan.set("unsettleamt", unsettleAmt);
                 unlockAmt = unlockAmt.subtract(amount); //取消改签或退款回退在付款计划上的回退金额
-                payPlan.set("unlockAmt", unlockAmt);
+                payPlan.set("unlockamt", unlockAmt);
                 //判断单据付款状态
                 GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan, payAmount, lockedAmt, unlockAmt, settledAmt);
                 // Same ordering as in cancel renote: this target's refund record is retired first,

@@ -512,7 +512,7 @@ public class GLPayBillWriteBackTask {
                     payPlan.set("unsettleamt", unsettleAmt);
                     // 增加
                     unlockAmt = unlockAmt.add(amount);
-                    payPlan.set("unlockAmt", unlockAmt);
+                    payPlan.set("unlockamt", unlockAmt);
                     // 判断付款分录状态
                     GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan,payAmount,lockedAmt,unlockAmt,settledAmt);
                     // 写入反写结果集
@@ -733,7 +733,7 @@ public class GLPayBillWriteBackTask {
                     payPlan.set("lockedamt", lockedAmt);
                     // 增加
                     unlockAmt = unlockAmt.add(amount);
-                    payPlan.set("unlockAmt", unlockAmt);
+                    payPlan.set("unlockamt", unlockAmt);
                     // 判断付款分录状态
                     GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan,payAmount,lockedAmt,unlockAmt,settledAmt);
                     // 写入反写结果集
@@ -855,7 +855,7 @@ public class GLPayBillWriteBackTask {
                     payPlan.set("unsettleamt", unsettleAmt);
                     // 增加
                     unlockAmt = unlockAmt.add(amount);
-                    payPlan.set("unlockAmt", unlockAmt);
+                    payPlan.set("unlockamt", unlockAmt);
                     // 判断付款分录状态
                     GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan,payAmount,lockedAmt,unlockAmt,settledAmt);
                     // 写入反写结果集
@@ -931,7 +931,7 @@ public class GLPayBillWriteBackTask {
                     payPlan.set("unsettleamt", unsettleAmt);
                     // 扣减
                     unlockAmt = unlockAmt.subtract(amount);
-                    payPlan.set("unlockAmt", unlockAmt);
+                    payPlan.set("unlockamt", unlockAmt);
                     // 判断付款分录状态
                     GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan,payAmount,lockedAmt,unlockAmt,settledAmt);
                     // 写入反写结果集
@@ -1010,7 +1010,7 @@ public class GLPayBillWriteBackTask {
                     payPlan.set("unsettleamt", unsettleAmt);
                     // 扣减
                     unlockAmt = unlockAmt.subtract(amount);
-                    payPlan.set("unlockAmt", unlockAmt);
+                    payPlan.set("unlockamt", unlockAmt);
                     // 判断付款分录状态
                     GLPayBillPayStatusJudge.entryPayStatusJudge(payPlan,payAmount,lockedAmt,unlockAmt,settledAmt);
                     // 写入反写结果集

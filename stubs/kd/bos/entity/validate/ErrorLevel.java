@@ -1,0 +1,6 @@
+// Stand-in for the ERP platform's error levels.
+package kd.bos.entity.validate;
+
+public enum ErrorLevel {
+	Error
+}
