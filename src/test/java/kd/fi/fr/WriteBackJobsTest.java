@@ -117,7 +117,8 @@ class WriteBackJobsTest {
 		call("{\"job\":\"agentPayWhenSave\",\"params\":" + agentPay(106, "save", 30, "622201") + "}");
 		assertEquals(0, new BigDecimal("30").compareTo(plan(106).getBigDecimal("lockedamt")));
 		payBill(107, "C", 0, "2");
-		assertThrows(KDBizException.class, () -> call("{\"job\":\"agentPayWhenSave\",\"params\":" + agentPay(107, "save", 30, "999") + "}"));
+		assertTrue(assertThrows(KDBizException.class, () -> call("{\"job\":\"agentPayWhenSave\",\"params\":" + agentPay(107, "save", 30, "999") + "}"))
+				.getMessage().contains("收款账号"));
 	}
 
 	@Test
@@ -130,9 +131,10 @@ class WriteBackJobsTest {
 		// a new amount for the same target row replaces the old one
 		call(String.format(dto, "50.00", "622201"));
 		assertEquals(0, new BigDecimal("50").compareTo(plan(108).getBigDecimal("lockedamt")));
-		assertThrows(KDBizException.class, () -> call(String.format(dto, "400.00", "622201")));
+		assertTrue(assertThrows(KDBizException.class, () -> call(String.format(dto, "400.00", "622201"))).getMessage().contains("超过"));
 		payBill(109, "C", 0, "2");
-		assertThrows(KDBizException.class, () -> call(String.format(dto.replace("108", "109").replace("1081", "1091"), "30.00", "999")));
+		assertTrue(assertThrows(KDBizException.class, () -> call(String.format(dto.replace("108", "109"), "30.00", "999")))
+				.getMessage().contains("收款账号"));
 	}
 
 	@Test
