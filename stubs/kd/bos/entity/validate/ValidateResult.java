@@ -11,9 +11,6 @@ public class ValidateResult {
 	private List<OperateErrorInfo> allErrorInfo = List.of();
 
 	public void setSuccess(boolean success) { this.success = success; }
-	public boolean isSuccess() { return success; }
 	public void setMessage(String message) { this.message = message; }
-	public String getMessage() { return message; }
 	public void setAllErrorInfo(List<OperateErrorInfo> allErrorInfo) { this.allErrorInfo = allErrorInfo; }
-	public List<OperateErrorInfo> getAllErrorInfo() { return allErrorInfo; }
 }

@@ -8,5 +8,4 @@ public class ValidateResultCollection {
 	private final Map<String, ValidateResult> errors = new LinkedHashMap<>();
 
 	public void addValidateError(String key, ValidateResult result) { errors.put(key, result); }
-	public Map<String, ValidateResult> getErrors() { return errors; }
 }

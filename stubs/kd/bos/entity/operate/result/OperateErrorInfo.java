@@ -12,12 +12,9 @@ public class OperateErrorInfo {
 	private ErrorLevel level;
 
 	public void setEntityKey(String entityKey) { this.entityKey = entityKey; }
-	public String getEntityKey() { return entityKey; }
 	public void setErrorCode(String errorCode) { this.errorCode = errorCode; }
-	public String getErrorCode() { return errorCode; }
 	public void setMessage(String message) { this.message = message; }
 	public String getMessage() { return message; }
 	public void setLevel(ErrorLevel level) { this.level = level; }
-	public ErrorLevel getLevel() { return level; }
 	public void setErrorCustInfos(Map<String, Object> infos) { }
 }

@@ -12,11 +12,8 @@ public class OperationResult {
 	private ValidateResultCollection validateResult = new ValidateResultCollection();
 
 	public void setSuccess(boolean success) { this.success = success; }
-	public boolean isSuccess() { return success; }
 	public void setMessage(String message) { this.message = message; }
-	public String getMessage() { return message; }
 	public void setAllErrorInfo(List<OperateErrorInfo> allErrorInfo) { this.allErrorInfo = allErrorInfo; }
 	public List<OperateErrorInfo> getAllErrorInfo() { return allErrorInfo; }
 	public void setValidateResult(ValidateResultCollection validateResult) { this.validateResult = validateResult; }
-	public ValidateResultCollection getValidateResult() { return validateResult; }
 }
