@@ -87,7 +87,7 @@ public class Example {
 				return BusinessDataServiceHelper.loadSingle(p.get("id"), "fr_glreim_recbill").getString("recbillno");
 			case "auditedRecBillCount": return GLRecBillHelper.queryAuditedGLRecBillTotalCount();
 			case "auditedRecBills":
-				return GLRecBillHelper.queryGlreimRecBillsByPage(0, GLRecBillHelper.assembleGlreimRecBillQueryFields(),
+				return GLRecBillHelper.queryGlreimRecBillsByPage(1, GLRecBillHelper.assembleGlreimRecBillQueryFields(),
 						GLRecBillHelper.assembleGlreimRecBillAuditedQFilters());
 			case "recBillsByNOs": return GLRecBillHelper.queryRecBillByNOs((List<String>) params);
 			case "failedOpResult": return OperationResultHelper.buildFailedOpResult("fr_glreim_paybill", "example", (String) params);

@@ -131,7 +131,9 @@ class WriteBackJobsTest {
 		// a new amount for the same target row replaces the old one
 		call(String.format(dto, "50.00", "622201"));
 		assertEquals(0, new BigDecimal("50").compareTo(plan(108).getBigDecimal("lockedamt")));
-		assertTrue(assertThrows(KDBizException.class, () -> call(String.format(dto, "400.00", "622201"))).getMessage().contains("超过"));
+		// 150 on the 100 row passes the bill total (300) but not the row: refused, the row keeps 50
+		assertTrue(assertThrows(KDBizException.class, () -> call(String.format(dto, "150.00", "622201"))).getMessage().contains("超额"));
+		assertEquals(0, new BigDecimal("50").compareTo(plan(108).getBigDecimal("lockedamt")));
 		payBill(109, "C", 0, "2");
 		assertTrue(assertThrows(KDBizException.class, () -> call(String.format(dto.replace("108", "109"), "30.00", "999")))
 				.getMessage().contains("收款账号"));
@@ -147,6 +149,14 @@ class WriteBackJobsTest {
 		assertNotNull(call("{\"job\":\"checkNew\",\"params\":[" + param(111, "cancelRefund", 300) + "]}"));
 		assertNotNull(call("{\"job\":\"agentPayCheck\",\"params\":" + agentPay(111, "save", 300, "622201") + "}"));
 		assertNull(call("{\"job\":\"agentPayCheck\",\"params\":" + agentPay(111, "save", 30, "622201") + "}"));
+	}
+
+	@Test
+	void auditedRecBillsLeaveOutUnaudited() throws Exception {
+		Example.load(List.of(Map.of("entity", "fr_glreim_recbill", "id", 301L, "billno", "R301", "billstatus", "C"),
+				Map.of("entity", "fr_glreim_recbill", "id", 302L, "billno", "R302", "billstatus", "A")));
+		List<Long> ids = java.util.Arrays.stream((DynamicObject[]) call("{\"job\":\"auditedRecBills\"}")).map(b -> b.getLong("id")).toList();
+		assertTrue(ids.contains(301L) && !ids.contains(302L));
 	}
 
 	@Test

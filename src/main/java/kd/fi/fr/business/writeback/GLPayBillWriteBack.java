@@ -520,7 +520,10 @@ public class GLPayBillWriteBack {
 		payPlan.set("unsettleamt", unsettleAmt);
 
 		//校验金额是否超额
-		GLPayBillPayStatusJudge.GLPayBillExcessVerify(payAmount, lockedAmt, unlockAmt, settledAmt, unsettleAmt, operate);
+		String excessResult = GLPayBillPayStatusJudge.GLPayBillExcessVerify(payAmount, lockedAmt, unlockAmt, settledAmt, unsettleAmt, operate);
+		if (StringUtils.isNotEmpty(excessResult)) {
+			throw new KDBizException(excessResult);
+		}
 	}
 
 	/**
