@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -155,7 +156,7 @@ class WriteBackJobsTest {
 	void auditedRecBillsLeaveOutUnaudited() throws Exception {
 		Example.load(List.of(Map.of("entity", "fr_glreim_recbill", "id", 301L, "billno", "R301", "billstatus", "C"),
 				Map.of("entity", "fr_glreim_recbill", "id", 302L, "billno", "R302", "billstatus", "A")));
-		List<Long> ids = java.util.Arrays.stream((DynamicObject[]) call("{\"job\":\"auditedRecBills\"}")).map(b -> b.getLong("id")).toList();
+		List<Long> ids = Arrays.stream((DynamicObject[]) call("{\"job\":\"auditedRecBills\"}")).map(b -> b.getLong("id")).toList();
 		assertTrue(ids.contains(301L) && !ids.contains(302L));
 	}
 
