@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import example.Example;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dlock.DLock;
 import kd.bos.exception.KDBizException;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.fi.fr.business.helper.GLRecBillHelper;
@@ -50,6 +51,29 @@ class WriteBackJobsTest {
 				op, id, id, id, id, id * 10 + 1, amount, bankNum);
 	}
 
+	/** Runs first in another thread until it waits on the bill's write-back lock, held here while second runs. */
+	static void whileLocked(long id, String first, String second) throws Exception {
+		DLock held = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + id, "test");
+		held.lock();
+		Thread other = new Thread(() -> {
+			try {
+				call(first);
+			} catch (Exception e) {
+				throw new IllegalStateException(e);
+			}
+		});
+		try {
+			other.start();
+			while (other.getState() != Thread.State.WAITING) {
+				Thread.sleep(5);
+			}
+			call(second);
+		} finally {
+			held.unlock();
+		}
+		other.join();
+	}
+
 	static DynamicObject plan(long id) {
 		return BusinessDataServiceHelper.loadSingle(id, "fr_glreim_paybill").getDynamicObjectCollection("paymentplan").get(0);
 	}
@@ -70,6 +94,12 @@ class WriteBackJobsTest {
 		assertEquals(0, row.getBigDecimal("settledamt").signum());
 		assertTrue(row.getDynamicObjectCollection("payplanwriteback").get(0).getBoolean("tombstone"));
 		assertEquals("C", BusinessDataServiceHelper.loadSingle(101L, "fr_glreim_paybill").getString("billstatus"));
+		// a pay and a chargeback of the same bill at once: neither is lost
+		payBill(112, "C", 100, "0");
+		whileLocked(112, "{\"job\":\"writeBack\",\"params\":[" + param(112, "pay", 60) + "]}",
+				"{\"job\":\"writeBack\",\"params\":[" + param(112, "chargeback", 40) + "]}");
+		assertEquals(0, new BigDecimal("60").compareTo(plan(112).getBigDecimal("settledamt")));
+		assertEquals(0, new BigDecimal("40").compareTo(plan(112).getBigDecimal("unlockamt")));
 	}
 
 	@Test
@@ -100,6 +130,19 @@ class WriteBackJobsTest {
 		call("{\"job\":\"agentPayWriteBack\",\"params\":" + agentPay(104, "pay", 100, "622201") + "}");
 		assertEquals(0, new BigDecimal("100").compareTo(plan(104).getBigDecimal("settledamt")));
 		assertEquals("cas_agentpaybill", plan(104).getDynamicObjectCollection("payplanwriteback").get(0).getString("targetentity"));
+		// a retried renote, refund or cancel refund of 40 on an entry of 100 moves the 40 once
+		for (String op : List.of("renote", "refund", "cancelRefund")) {
+			String call = "{\"job\":\"agentPayWriteBack\",\"params\":" + agentPay(104, op, 100, "622201").replace("\"e_refundamt\":0.00", "\"e_refundamt\":40.00") + "}";
+			call(call);
+			call(call);
+		}
+		assertEquals(0, new BigDecimal("60").compareTo(plan(104).getBigDecimal("settledamt")));
+		// a pay and another agent bill's chargeback of the same bill at once: neither is lost
+		payBill(113, "C", 100, "0");
+		whileLocked(113, "{\"job\":\"agentPayWriteBack\",\"params\":" + agentPay(113, "pay", 60, "622201") + "}",
+				"{\"job\":\"agentPayWriteBack\",\"params\":" + agentPay(113, "chargeback", 40, "622201").replace("6113", "6999").replace("8113", "8999") + "}");
+		assertEquals(0, new BigDecimal("60").compareTo(plan(113).getBigDecimal("settledamt")));
+		assertEquals(0, new BigDecimal("40").compareTo(plan(113).getBigDecimal("unlockamt")));
 	}
 
 	@Test
@@ -110,6 +153,11 @@ class WriteBackJobsTest {
 		assertEquals(0, new BigDecimal("70").compareTo(plan(105).getBigDecimal("unlockamt")));
 		call("{\"job\":\"whenSave\",\"params\":[" + param(105, "delete", 30) + "]}");
 		assertEquals(0, plan(105).getBigDecimal("lockedamt").signum());
+		// two downstream bills saved at once on the same row: both amounts stay locked
+		payBill(114, "C", 0, "0");
+		whileLocked(114, "{\"job\":\"whenSave\",\"params\":[" + param(114, "save", 30) + "]}",
+				"{\"job\":\"whenSave\",\"params\":[" + param(114, "save", 20).replace("5114", "5999").replace("9114", "9999") + "]}");
+		assertEquals(0, new BigDecimal("50").compareTo(plan(114).getBigDecimal("lockedamt")));
 	}
 
 	@Test
@@ -117,6 +165,11 @@ class WriteBackJobsTest {
 		payBill(106, "C", 0, "0");
 		call("{\"job\":\"agentPayWhenSave\",\"params\":" + agentPay(106, "save", 30, "622201") + "}");
 		assertEquals(0, new BigDecimal("30").compareTo(plan(106).getBigDecimal("lockedamt")));
+		// two agent bills saved at once on the same row: both amounts stay locked
+		payBill(115, "C", 0, "0");
+		whileLocked(115, "{\"job\":\"agentPayWhenSave\",\"params\":" + agentPay(115, "save", 30, "622201") + "}",
+				"{\"job\":\"agentPayWhenSave\",\"params\":" + agentPay(115, "save", 20, "622201").replace("6115", "6999").replace("8115", "8999") + "}");
+		assertEquals(0, new BigDecimal("50").compareTo(plan(115).getBigDecimal("lockedamt")));
 		payBill(107, "C", 0, "2");
 		assertTrue(assertThrows(KDBizException.class, () -> call("{\"job\":\"agentPayWhenSave\",\"params\":" + agentPay(107, "save", 30, "999") + "}"))
 				.getMessage().contains("收款账号"));

@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -156,35 +157,41 @@ public class GLPayBillWriteBackByAgentPayTask {
         for (DynamicObject infoRow : infoEntry) {
             sourceHeadParams.put(infoRow.getLong("sourcebillid"), infoRow);
         }
-        // 遍历字典中的每个总账付款单
-        for(Map.Entry<Long, DynamicObject> sourceEntry:sourceHeadParams.entrySet()){
-            DynamicObject paramRow = sourceEntry.getValue();
-            // Written to the shared field because hasWritedBack and the logs read it. The invoke
-            // methods then work against this bill.
-            sourceId = paramRow.getLong("sourcebillid");
-
-            // 查询总账付款单信息
-            DynamicObject payBill = BusinessDataServiceHelper.loadSingle(sourceId, "fr_glreim_paybill");
-            // A missing bill stops the whole call before any save, including bills already changed
-            // earlier in the loop.
-            if (payBill == null) {
-                opResult = ResManager.loadKDString("源单数据不存在。",
-                        "GLPayBillWriteBackTask_2", "fi-fr-business", new Object[0]);
-                return opResult;
+        // Every source bill is locked before any is loaded, and the locks are held until the batch
+        // save is done, so two writers on the same bill run one after the other and the second
+        // loads what the first saved. Locking the lowest id first keeps two calls over the same
+        // bills from waiting on each other in a circle.
+        List<DLock> dLocks = new ArrayList<>(sourceHeadParams.size());
+        try {
+            for (Long lockId : new TreeSet<>(sourceHeadParams.keySet())) {
+                DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id."+lockId, String.format(ResManager.loadKDString("反写总账付款报账单：%s。", "GLPayBillWriteBackTask_5",
+                        "fi-fr-business", new Object[0]), lockId));
+                dLock.lock();
+                dLocks.add(dLock);
             }
+            // 遍历字典中的每个总账付款单
+            for(Map.Entry<Long, DynamicObject> sourceEntry:sourceHeadParams.entrySet()){
+                DynamicObject paramRow = sourceEntry.getValue();
+                // Written to the shared field because hasWritedBack and the logs read it. The invoke
+                // methods then work against this bill.
+                sourceId = paramRow.getLong("sourcebillid");
 
-            // Codes in this list only check amounts; they never change or queue the bill.
-            List<String> verifyOperates = verifyOperate();
-            String desc = String.format(ResManager.loadKDString("反写总账付款报账单：%s。", "GLPayBillWriteBackTask_5",
-                    "fi-fr-business", new Object[0]), sourceId);
-            // Each branch takes a distributed lock named after the source bill id, so two writers
-            // on the same bill run one after the other; try-with-resources releases it when the
-            // branch ends. An operation that matches no branch leaves opResult null and changes
-            // nothing for this bill.
-            if (verifyOperates.contains(operate)) {
-                // 校验类操作，检查反写后的金额是否超出付款计划金额
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id."+sourceId, desc)) {
-                    dLock.lock();
+                // 查询总账付款单信息
+                DynamicObject payBill = BusinessDataServiceHelper.loadSingle(sourceId, "fr_glreim_paybill");
+                // A missing bill stops the whole call before any save, including bills already changed
+                // earlier in the loop.
+                if (payBill == null) {
+                    opResult = ResManager.loadKDString("源单数据不存在。",
+                            "GLPayBillWriteBackTask_2", "fi-fr-business", new Object[0]);
+                    return opResult;
+                }
+
+                // Codes in this list only check amounts; they never change or queue the bill.
+                List<String> verifyOperates = verifyOperate();
+                // An operation that matches no branch leaves opResult null and changes nothing for
+                // this bill.
+                if (verifyOperates.contains(operate)) {
+                    // 校验类操作，检查反写后的金额是否超出付款计划金额
                     // Only validation operations log a start line with the source id, target
                     // entity, target id and operation.
                     log.info(String.format(ResManager.loadKDString("总账付款报账单ID："+sourceId+"。下游单据类型："
@@ -194,108 +201,90 @@ public class GLPayBillWriteBackByAgentPayTask {
                     // Null when every touched plan entry stays within limits; otherwise the
                     // rejection message, which ends the loop below.
                     opResult = checkIsExcessive(payBill);
-                }
-            } else if (WriteBackOperateEnum.PAY.getValue().equals(operate)) {
-                // 付款，金额从占用金额转入已付款金额
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id."+sourceId, desc)) {
-                    dLock.lock();
+                } else if (WriteBackOperateEnum.PAY.getValue().equals(operate)) {
+                    // 付款，金额从占用金额转入已付款金额
                     // The invoke methods always return null after queueing the bill in
                     // savePayBill. The actual outcome is reported after the batch save.
                     opResult = invokePaySuccess(payBill);
-                }
-            } else if (WriteBackOperateEnum.CANCELPAY.getValue().equals(operate)) {
-                // 取消付款，金额从已付款金额转回占用金额
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id."+sourceId, desc)) {
-                    dLock.lock();
+                } else if (WriteBackOperateEnum.CANCELPAY.getValue().equals(operate)) {
+                    // 取消付款，金额从已付款金额转回占用金额
                     opResult = invokeCancelPay(payBill);
-                }
-            } else if (WriteBackOperateEnum.RENOTE.getValue().equals(operate)) {
-                // 改签，退款金额从已付款金额转入回退金额
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id."+sourceId, desc)) {
-                    dLock.lock();
+                } else if (WriteBackOperateEnum.RENOTE.getValue().equals(operate)) {
+                    // 改签，退款金额从已付款金额转入回退金额
                     opResult = invokeRenote(payBill);
-                }
-            } else if (WriteBackOperateEnum.REFUND.getValue().equals(operate)) {
-                // 退款，退款金额从已付款金额转入回退金额
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id."+sourceId, desc)) {
-                    dLock.lock();
+                } else if (WriteBackOperateEnum.REFUND.getValue().equals(operate)) {
+                    // 退款，退款金额从已付款金额转入回退金额
                     opResult = invokeRefund(payBill);
-                }
-            } else if (WriteBackOperateEnum.CANCELRENOTE.getValue().equals(operate)) {
-                // 取消改签，退款金额从回退金额转回已付款金额
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id."+sourceId, desc)) {
-                    dLock.lock();
+                } else if (WriteBackOperateEnum.CANCELRENOTE.getValue().equals(operate)) {
+                    // 取消改签，退款金额从回退金额转回已付款金额
                     opResult = invokeCancelRenote(payBill);
-                }
-            } else if (WriteBackOperateEnum.CANCELREFUND.getValue().equals(operate)) {
-                // 取消退款，退款金额从回退金额转回已付款金额
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id."+sourceId, desc)) {
-                    dLock.lock();
+                } else if (WriteBackOperateEnum.CANCELREFUND.getValue().equals(operate)) {
+                    // 取消退款，退款金额从回退金额转回已付款金额
                     opResult = invokeCancelRefund(payBill);
-                }
-            } else if (WriteBackOperateEnum.CHARGEBACK.getValue().equals(operate)) {
-                // 回退，金额从占用金额转入回退金额
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id."+sourceId, desc)) {
-                    dLock.lock();
+                } else if (WriteBackOperateEnum.CHARGEBACK.getValue().equals(operate)) {
+                    // 回退，金额从占用金额转入回退金额
                     opResult = invokeReback(payBill);
                 }
+
+                // The first non-null result returns at once, skipping the remaining bills and the
+                // save.
+                if(opResult!=null){
+                    return opResult;
+                }
             }
 
-            // The first non-null result returns at once, skipping the remaining bills and the
-            // save.
-            if(opResult!=null){
-                return opResult;
-            }
-        }
+            // Runs only when some mutating operation queued bills.
+            if(savePayBill.size()>0){
+                // Modifier id, modify time and bill id are captured before the save, in the order the
+                // update statement's placeholders expect: modifier, then time, then id.
+                List<Object[]> params = new ArrayList<>(savePayBill.size());
+                for(DynamicObject dyn: savePayBill){
+                    Object[] paramArr = new Object[3];
+                    DynamicObject modifier = dyn.getDynamicObject("modifier");
+                    Object modifytime = dyn.get("modifytime");
+                    // Assumes every queued bill has a modifier; a null modifier throws here, before
+                    // anything is saved.
+                    paramArr[0] = modifier.getLong("id");
+                    paramArr[1] = modifytime;
+                    paramArr[2] = dyn.getLong("id");
+                    params.add(paramArr);
+                }
+                // Saves all queued bills, including their payment plan and sub-entry changes, in one
+                // call. The returned array feeds afterSaveData.
+                Object[] result = SaveServiceHelper.save(savePayBill.toArray(new DynamicObject[0]));
+                log.info("update fmodifytime，params.size = "+params.size());
 
-        // Runs only when some mutating operation queued bills.
-        if(savePayBill.size()>0){
-            // Modifier id, modify time and bill id are captured before the save, in the order the
-            // update statement's placeholders expect: modifier, then time, then id.
-            List<Object[]> params = new ArrayList<>(savePayBill.size());
-            for(DynamicObject dyn: savePayBill){
-                Object[] paramArr = new Object[3];
-                DynamicObject modifier = dyn.getDynamicObject("modifier");
-                Object modifytime = dyn.get("modifytime");
-                // Assumes every queued bill has a modifier; a null modifier throws here, before
-                // anything is saved.
-                paramArr[0] = modifier.getLong("id");
-                paramArr[1] = modifytime;
-                paramArr[2] = dyn.getLong("id");
-                params.add(paramArr);
-            }
-            // Saves all queued bills, including their payment plan and sub-entry changes, in one
-            // call. The returned array feeds afterSaveData.
-            Object[] result = SaveServiceHelper.save(savePayBill.toArray(new DynamicObject[0]));
-            log.info("update fmodifytime，params.size = "+params.size());
+                String sql = "update t_fr_glrpaybill set fmodifierid = ? , fmodifytime = ? where fid = ?";
+                // Rewrites the modifier and modify time columns with the values read before the save.
+                // After this call those columns hold the pre-save values, whatever the save wrote to
+                // them.
+                DB.executeBatch(DBRoute.of("fi"), sql, params);
+                // The message reports success when the save returned at least one result.
+                opResult = afterSaveData(result);
 
-            String sql = "update t_fr_glrpaybill set fmodifierid = ? , fmodifytime = ? where fid = ?";
-            // Rewrites the modifier and modify time columns with the values read before the save.
-            // After this call those columns hold the pre-save values, whatever the save wrote to
-            // them.
-            DB.executeBatch(DBRoute.of("fi"), sql, params);
-            // The message reports success when the save returned at least one result.
-            opResult = afterSaveData(result);
-
-            // Only salary and insurance request bills can push a GL receipt bill, and only after
-            // the save. Other request types never push.
-            for (DynamicObject reimPayBill : savePayBill) {
-                String requestBillType = reimPayBill.getString("requestbilltype");
-                if (StringUtils.equals(RequestBillTypeEnum.SALARYREQUEST.getValue(), requestBillType) || StringUtils.equals(RequestBillTypeEnum.INSURANCEREQUEST.getValue(), requestBillType)) {
-                    String billStatus = reimPayBill.getString("billstatus");
-                    // The status is read from the in-memory bill after billPayStatusJudge set it,
-                    // so this is the post-operation status. Only a PAY operation that leaves the
-                    // bill in paid status triggers the push.
-                    if (StringUtils.equals(billStatus, BillStatusEnum.PAYED_STATUS.getType()) && WriteBackOperateEnum.PAY.getValue().equals(operate)) {
-                        log.info("总账付款报账单【下推总账收款报账单开始】，sourceId= "+sourceId);
-                        // 付款成功，下推总账收款报账单
-                        GLReimPayBillCommonHelper.reimPayPushReimRec(reimPayBill, "pay");
-                        log.info("总账付款报账单【下推总账收款报账单结束】，sourceId= "+sourceId);
+                // Only salary and insurance request bills can push a GL receipt bill, and only after
+                // the save. Other request types never push.
+                for (DynamicObject reimPayBill : savePayBill) {
+                    String requestBillType = reimPayBill.getString("requestbilltype");
+                    if (StringUtils.equals(RequestBillTypeEnum.SALARYREQUEST.getValue(), requestBillType) || StringUtils.equals(RequestBillTypeEnum.INSURANCEREQUEST.getValue(), requestBillType)) {
+                        String billStatus = reimPayBill.getString("billstatus");
+                        // The status is read from the in-memory bill after billPayStatusJudge set it,
+                        // so this is the post-operation status. Only a PAY operation that leaves the
+                        // bill in paid status triggers the push.
+                        if (StringUtils.equals(billStatus, BillStatusEnum.PAYED_STATUS.getType()) && WriteBackOperateEnum.PAY.getValue().equals(operate)) {
+                            log.info("总账付款报账单【下推总账收款报账单开始】，sourceId= "+sourceId);
+                            // 付款成功，下推总账收款报账单
+                            GLReimPayBillCommonHelper.reimPayPushReimRec(reimPayBill, "pay");
+                            log.info("总账付款报账单【下推总账收款报账单结束】，sourceId= "+sourceId);
+                        }
                     }
                 }
             }
+        } finally {
+            for (DLock dLock : dLocks) {
+                dLock.close();
+            }
         }
-
         return opResult;
     }
 
@@ -566,10 +555,10 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
         payBill.getBigDecimal("totalamount");
         Set<Tuple2<Long,BigDecimal>> sourceentryid = (Set) infoEntry.stream().
-                map(entryRow -> new Tuple2((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_amount"))) .
+                map(entryRow -> new Tuple2((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_refundamt"))) .
                 collect(Collectors.toSet());
-        // The dedup key pairs the target entry with e_amount, even though this path moves
-        // e_refundamt.
+        // The dedup key pairs the target entry with e_refundamt, the amount this path moves and
+        // records.
         Set<Long> entryIds = hasWritedBack(sourceentryid);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
         // 保留未反写的分录
@@ -692,7 +681,7 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
         payBill.getBigDecimal("totalamount");
         Set<Tuple2<Long,BigDecimal>> sourceentryid = (Set) infoEntry.stream().
-                map(entryRow -> new Tuple2((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_amount"))) .
+                map(entryRow -> new Tuple2((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_refundamt"))) .
                 collect(Collectors.toSet());
         Set<Long> entryIds = hasWritedBack(sourceentryid);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
@@ -754,7 +743,7 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
         payBill.getBigDecimal("totalamount");
         Set<Tuple2<Long,BigDecimal>> sourceentryid = (Set) infoEntry.stream().
-                map(entryRow -> new Tuple2((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_amount"))) .
+                map(entryRow -> new Tuple2((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_refundamt"))) .
                 collect(Collectors.toSet());
         Set<Long> entryIds = hasWritedBack(sourceentryid);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
@@ -823,7 +812,7 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
         payBill.getBigDecimal("totalamount");
         Set<Tuple2<Long,BigDecimal>> sourceentryid = (Set) infoEntry.stream().
-                map(entryRow -> new Tuple2((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_amount"))) .
+                map(entryRow -> new Tuple2((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_refundamt"))) .
                 collect(Collectors.toSet());
         Set<Long> entryIds = hasWritedBack(sourceentryid);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());

@@ -22,6 +22,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -128,75 +129,80 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
         for (DynamicObject targetEntryRow : infoEntry) {
             sourceHeadParams.put(targetEntryRow.getLong("sourcebillid"), targetEntryRow);
         }
-        for (Map.Entry<Long, DynamicObject> headParam : sourceHeadParams.entrySet()) {
-            DynamicObject paramRow = headParam.getValue();
-            sourceId = paramRow.getLong("sourcebillid");
-            DynamicObject payBill = BusinessDataServiceHelper.loadSingle(sourceId, "fr_glreim_paybill");
-            // A missing source bill stops the whole call with a message, before any bill collected
-            // so far is saved.
-            if (payBill == null) {
-                opResult = ResManager.loadKDString("源单数据不存在。", "GLPayBillWriteBackTask_2", "fi-fr-business",
-                    new Object[0]);
-                return opResult;
+        // Every source bill is locked before any is loaded, and the locks are held until the save
+        // is done, so two writebacks on the same payment bill run one after the other and the
+        // second loads what the first saved. try/finally releases them even when validateBankInfo
+        // throws KDBizException. Locking the lowest id first keeps two calls over the same bills
+        // from waiting on each other in a circle.
+        List<DLock> dLocks = new ArrayList<>(sourceHeadParams.size());
+        try {
+            for (Long lockId : new TreeSet<>(sourceHeadParams.keySet())) {
+                DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + lockId, String.format(
+                    ResManager.loadKDString("反写总账付款报账单：%s。", "GLPayBillWriteBackTask_5", "fi-fr-business",
+                        new Object[0]),
+                    lockId));
+                dLock.lock();
+                dLocks.add(dLock);
             }
-            String desc = String.format(
-                ResManager.loadKDString("反写总账付款报账单：%s。", "GLPayBillWriteBackTask_5", "fi-fr-business",
-                    new Object[0]),
-                sourceId);
-            // Save and submit share one routine and delete has its own; any other operate value
-            // changes nothing and leaves opResult null.
-            if (!"save".equals(operate) && !"submit".equals(operate)) {
-                //删除
-                if ("delete".equals(operate)) {
-                    // The lock key holds the source bill id, so two writebacks on the same payment
-                    // bill run one after the other. try-with-resources releases the lock even when
-                    // validateBankInfo throws KDBizException.
-                    try (DLock dLock = DLock.create(
-                        "kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
-                        dLock.lock();
+            for (Map.Entry<Long, DynamicObject> headParam : sourceHeadParams.entrySet()) {
+                DynamicObject paramRow = headParam.getValue();
+                sourceId = paramRow.getLong("sourcebillid");
+                DynamicObject payBill = BusinessDataServiceHelper.loadSingle(sourceId, "fr_glreim_paybill");
+                // A missing source bill stops the whole call with a message, before any bill collected
+                // so far is saved.
+                if (payBill == null) {
+                    opResult = ResManager.loadKDString("源单数据不存在。", "GLPayBillWriteBackTask_2", "fi-fr-business",
+                        new Object[0]);
+                    return opResult;
+                }
+                // Save and submit share one routine and delete has its own; any other operate value
+                // changes nothing and leaves opResult null.
+                if (!"save".equals(operate) && !"submit".equals(operate)) {
+                    //删除
+                    if ("delete".equals(operate)) {
                         opResult = changeStatusWhenDelete(payBill);
                     }
-                }
-            } else {
-                //保存调用改变付款单状态
-                try (DLock dLock = DLock.create(
-                    "kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
-                    dLock.lock();
+                } else {
+                    //保存调用改变付款单状态
                     opResult = changeStatusWhenSave(payBill);
 
                 }
+                // 有错误信息时直接返回
+                if (opResult != null) {
+                    return opResult;
+                }
             }
-            // 有错误信息时直接返回
-            if (opResult != null) {
-                return opResult;
+            if (savePayBill.size() > 0) {
+                // Reads each bill's modifier id and modify time before saving; every collected bill
+                // needs a modifier here, since its id is read without a null check.
+                List<Object[]> params = new ArrayList<>(savePayBill.size());
+                for (DynamicObject dyn : savePayBill) {
+                    Object[] paramArr = new Object[3];
+                    DynamicObject modifier = dyn.getDynamicObject("modifier");
+                    Object modifytime = dyn.get("modifytime");
+                    paramArr[0] = modifier.getLong("id");
+                    paramArr[1] = modifytime;
+                    paramArr[2] = dyn.getLong("id");
+                    params.add(paramArr);
+                }
+                // All changed payment bills are saved in one call.
+                Object[] result = SaveServiceHelper.save(savePayBill.toArray(new DynamicObject[0]));
+                // 还原字段值
+                log.info("update fmodifytime，params.size = " + params.size());
+                String sql =
+                    "update t_fr_glrpaybill set fmodifierid = ? , fmodifytime = ? where fid = ?";
+                // Writes the modifier and modify time read before the save back to the payment bill
+                // table by fid. The save therefore does not leave this writeback showing as a user
+                // edit on those columns.
+                DB.executeBatch(DBRoute.of("fi"), sql, params);
+                // A non-empty save result gives the success message, and anything else gives the
+                // failure message.
+                opResult = afterSaveData(result);
             }
-        }
-        if (savePayBill.size() > 0) {
-            // Reads each bill's modifier id and modify time before saving; every collected bill
-            // needs a modifier here, since its id is read without a null check.
-            List<Object[]> params = new ArrayList<>(savePayBill.size());
-            for (DynamicObject dyn : savePayBill) {
-                Object[] paramArr = new Object[3];
-                DynamicObject modifier = dyn.getDynamicObject("modifier");
-                Object modifytime = dyn.get("modifytime");
-                paramArr[0] = modifier.getLong("id");
-                paramArr[1] = modifytime;
-                paramArr[2] = dyn.getLong("id");
-                params.add(paramArr);
+        } finally {
+            for (DLock dLock : dLocks) {
+                dLock.close();
             }
-            // All changed payment bills are saved in one call.
-            Object[] result = SaveServiceHelper.save(savePayBill.toArray(new DynamicObject[0]));
-            // 还原字段值
-            log.info("update fmodifytime，params.size = " + params.size());
-            String sql =
-                "update t_fr_glrpaybill set fmodifierid = ? , fmodifytime = ? where fid = ?";
-            // Writes the modifier and modify time read before the save back to the payment bill
-            // table by fid. The save therefore does not leave this writeback showing as a user
-            // edit on those columns.
-            DB.executeBatch(DBRoute.of("fi"), sql, params);
-            // A non-empty save result gives the success message, and anything else gives the
-            // failure message.
-            opResult = afterSaveData(result);
         }
         return opResult;
     }

@@ -18,6 +18,8 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -129,146 +131,136 @@ public class GLPayBillWriteBackTask {
             headParams.put(map.get("sourcepk").toString(), map);
         }
 
-        // One pass per source bill, in first-seen order. The first non-null result stops the whole
-        // call, and bills queued by earlier passes are then not saved.
-        for (Map.Entry<String, Map<String, Object>> headParam : headParams.entrySet()) {
-            Map<String, Object> paramMap = headParam.getValue();
-            // 解析反写参数
-            sourceId = (Long) paramMap.get("sourcepk");
-            // The casts require sourcepk and targetpk to be Longs, even though the grouping above
-            // used only the text form of sourcepk.
-            targetId = (Long) paramMap.get("targetpk");
-            operate = (String) paramMap.get("operate");
-            // 获取源单对象
-            DynamicObject payBill = BusinessDataServiceHelper.loadSingle(sourceId, "fr_glreim_paybill");
-            // The loaded bill carries the plan rows and their subentries that the methods below
-            // edit in memory. A missing bill ends the call at once with this message, and bills
-            // already changed in earlier passes are not saved.
-            if (payBill == null) {
-                opResult = ResManager.loadKDString("源单数据不存在。", "GLPayBillWriteBackTask_2",
-                    "fi-fr-business");
-                return opResult;
+        // Every source bill is locked before any is loaded, and the locks are held until the batch
+        // save is done. A concurrent write-back of the same bill (any class using this key) waits,
+        // and then loads what this one saved, so neither overwrites the other. Locking the lowest
+        // id first keeps two calls over the same bills from waiting on each other in a circle.
+        List<DLock> dLocks = new ArrayList<>(headParams.size());
+        try {
+            Set<Long> lockIds = new TreeSet<>();
+            for (Map<String, Object> map : headParams.values()) {
+                lockIds.add((Long) map.get("sourcepk"));
             }
-            // 校验反写参数
-            List<String> verifyOperates = this.verifyOperate();
-            // 反写回调锁key
-            String desc = String.format(ResManager.loadKDString("反写总账付款报账单：%s。", "GLPayBillWriteBackTask_5", "fi-fr-business"), sourceId);
+            for (Long lockId : lockIds) {
+                // 反写回调锁key
+                DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + lockId, String.format(ResManager.loadKDString("反写总账付款报账单：%s。", "GLPayBillWriteBackTask_5", "fi-fr-business"), lockId));
+                dLock.lock();
+                dLocks.add(dLock);
+            }
+            // One pass per source bill, in first-seen order. The first non-null result stops the whole
+            // call, and bills queued by earlier passes are then not saved.
+            for (Map.Entry<String, Map<String, Object>> headParam : headParams.entrySet()) {
+                Map<String, Object> paramMap = headParam.getValue();
+                // 解析反写参数
+                sourceId = (Long) paramMap.get("sourcepk");
+                // The casts require sourcepk and targetpk to be Longs, even though the grouping above
+                // used only the text form of sourcepk.
+                targetId = (Long) paramMap.get("targetpk");
+                operate = (String) paramMap.get("operate");
+                // 获取源单对象
+                DynamicObject payBill = BusinessDataServiceHelper.loadSingle(sourceId, "fr_glreim_paybill");
+                // The loaded bill carries the plan rows and their subentries that the methods below
+                // edit in memory. A missing bill ends the call at once with this message, and bills
+                // already changed in earlier passes are not saved.
+                if (payBill == null) {
+                    opResult = ResManager.loadKDString("源单数据不存在。", "GLPayBillWriteBackTask_2",
+                        "fi-fr-business");
+                    return opResult;
+                }
+                // 校验反写参数
+                List<String> verifyOperates = this.verifyOperate();
 
-            // Validate codes only check figures and never queue the bill. A call made up only of
-            // validations that all pass therefore ends with savePayBill empty and returns null.
-            if (verifyOperates.contains(operate)) {
-                // The lock key depends only on sourceId, so concurrent write-backs of the same
-                // bill wait for each other while different bills proceed in parallel. Every branch
-                // uses the same key format, so validations and real write-backs of one bill
-                // exclude each other while their blocks run. try-with-resources releases the lock
-                // when the block ends, including when the called method throws.
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
-                    dLock.lock();
+                // Validate codes only check figures and never queue the bill. A call made up only of
+                // validations that all pass therefore ends with savePayBill empty and returns null.
+                if (verifyOperates.contains(operate)) {
                     // 打印日志
                     log.info(String.format(ResManager.loadKDString("总账付款报账单ID：" + sourceId + "。下游单据类型：" + targetEntity + "，对应的ID：" + targetId + "。开始执行操作：" + operate, "GLPayBillWriteBackTask_7", "fi-fr-business"), sourceId, targetEntity, targetId, operate));
                     // 对付款计划进行关联校验
                     opResult = checkIsExcessive(payBill);
-                }
-            } else if (WriteBackOperateEnum.PAY.getValue().equals(operate)) {
-                // Pay success moves the map's amount from locked to settled on each matched row.
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
-                    dLock.lock();
+                } else if (WriteBackOperateEnum.PAY.getValue().equals(operate)) {
+                    // Pay success moves the map's amount from locked to settled on each matched row.
                     // 打印日志
                     log.info(String.format(ResManager.loadKDString("总账付款报账单ID：" + sourceId + "。下游单据类型：" + targetEntity + "，对应的ID：" + targetId + "。开始执行操作：" + operate, "GLPayBillWriteBackTask_7", "fi-fr-business"), sourceId, targetEntity, targetId, operate));
                     // 反写总账付款报账单 （成功）
                     opResult = invokePaySuccess(payBill);
-                }
-            } else if (WriteBackOperateEnum.CANCELPAY.getValue().equals(operate)) {
-                // Cancel pay is the reverse of pay: it moves amount from settled back to locked.
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
-                    dLock.lock();
+                } else if (WriteBackOperateEnum.CANCELPAY.getValue().equals(operate)) {
+                    // Cancel pay is the reverse of pay: it moves amount from settled back to locked.
                     // 打印日志
                     log.info(String.format(ResManager.loadKDString("总账付款报账单ID：" + sourceId + "。下游单据类型：" + targetEntity + "，对应的ID：" + targetId + "。开始执行操作：" + operate, "GLPayBillWriteBackTask_7", "fi-fr-business"), sourceId, targetEntity, targetId, operate));
                     // 反写总账付款报账单 （撤销）
                     opResult = invokeCancelPay(payBill);
-                }
-            } else if (WriteBackOperateEnum.RENOTE.getValue().equals(operate)) {
-                // Renote reads refundamt rather than amount from each map and returns that sum
-                // from settled to unsettled and unlocked.
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
-                    dLock.lock();
+                } else if (WriteBackOperateEnum.RENOTE.getValue().equals(operate)) {
+                    // Renote reads refundamt rather than amount from each map and returns that sum
+                    // from settled to unsettled and unlocked.
                     // 打印日志
                     log.info(String.format(ResManager.loadKDString("总账付款报账单ID：" + sourceId + "。下游单据类型：" + targetEntity + "，对应的ID：" + targetId + "。开始执行操作：" + operate, "GLPayBillWriteBackTask_7", "fi-fr-business"), sourceId, targetEntity, targetId, operate));
                     // 反写总账付款报账单 （退票）
                     opResult = invokeRenote(payBill);
-                }
-            } else if (WriteBackOperateEnum.REFUND.getValue().equals(operate)) {
-                // Refund moves the same figures as renote but sets the refund flag instead of the
-                // renote flag.
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
-                    dLock.lock();
+                } else if (WriteBackOperateEnum.REFUND.getValue().equals(operate)) {
+                    // Refund moves the same figures as renote but sets the refund flag instead of the
+                    // renote flag.
                     // 打印日志
                     log.info(String.format(ResManager.loadKDString("总账付款报账单ID：" + sourceId + "。下游单据类型：" + targetEntity + "，对应的ID：" + targetId + "。开始执行操作：" + operate, "GLPayBillWriteBackTask_7", "fi-fr-business"), sourceId, targetEntity, targetId, operate));
                     // 反写总账付款报账单 （退款）
                     opResult = invokeRefund(payBill);
-                }
-            } else if (WriteBackOperateEnum.CANCELRENOTE.getValue().equals(operate)) {
-                // Cancel renote reverses a renote. It clears the row flag only when no other live
-                // renote record remains.
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
-                    dLock.lock();
+                } else if (WriteBackOperateEnum.CANCELRENOTE.getValue().equals(operate)) {
+                    // Cancel renote reverses a renote. It clears the row flag only when no other live
+                    // renote record remains.
                     // 打印日志
                     log.info(String.format(ResManager.loadKDString("总账付款报账单ID：" + sourceId + "。下游单据类型：" + targetEntity + "，对应的ID：" + targetId + "。开始执行操作：" + operate, "GLPayBillWriteBackTask_7", "fi-fr-business"), sourceId, targetEntity, targetId, operate));
                     // 反写总账付款报账单 （取消退票）
                     opResult = invokeCancelRenote(payBill);
-                }
-            } else if (WriteBackOperateEnum.CANCELREFUND.getValue().equals(operate)) {
-                // Cancel refund mirrors cancel renote for the refund flag.
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
-                    dLock.lock();
+                } else if (WriteBackOperateEnum.CANCELREFUND.getValue().equals(operate)) {
+                    // Cancel refund mirrors cancel renote for the refund flag.
                     // 打印日志
                     log.info(String.format(ResManager.loadKDString("总账付款报账单ID：" + sourceId + "。下游单据类型：" + targetEntity + "，对应的ID：" + targetId + "。开始执行操作：" + operate, "GLPayBillWriteBackTask_7", "fi-fr-business"), sourceId, targetEntity, targetId, operate));
                     // 反写总账付款报账单 （撤销退款）
                     opResult = invokeCancelRefund(payBill);
-                }
-            } else if (WriteBackOperateEnum.CHARGEBACK.getValue().equals(operate)) {
-                // Chargeback moves amount from locked to unlocked and stores the map's reason on
-                // the row.
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
-                    dLock.lock();
+                } else if (WriteBackOperateEnum.CHARGEBACK.getValue().equals(operate)) {
+                    // Chargeback moves amount from locked to unlocked and stores the map's reason on
+                    // the row.
                     // 打印日志
                     log.info(String.format(ResManager.loadKDString("总账付款报账单ID：" + sourceId + "。下游单据类型：" + targetEntity + "，对应的ID：" + targetId + "。开始执行操作：" + operate, "GLPayBillWriteBackTask_7", "fi-fr-business"), sourceId, targetEntity, targetId, operate));
                     // 反写总账付款报账单 （驳回）
                     opResult = invokeReback(payBill);
                 }
+                // Only checkIsExcessive can return non-null here, because the invoke methods always
+                // return null. An operate that matches no branch leaves opResult null, queues nothing
+                // and lets the loop continue.
+                if (opResult != null) {
+                    return opResult;
+                }
             }
-            // Only checkIsExcessive can return non-null here, because the invoke methods always
-            // return null. An operate that matches no branch leaves opResult null, queues nothing
-            // and lets the loop continue.
-            if (opResult != null) {
-                return opResult;
-            }
-        }
-        // Every changed bill is saved in one call, and afterSaveData turns the returned array into
-        // the success or failure message.
-        if (savePayBill.size() > 0) {
-            Object[] result = SaveServiceHelper.save(savePayBill.toArray(new DynamicObject[0]));
-            opResult = afterSaveData(result);
-            // 【总账】付款报账单，下推 总账 收款报账单
-            for (DynamicObject reimPayBill : savePayBill) {
-                String requestBillType = reimPayBill.getString("requestbilltype");
-                // Only salary and insurance request types push a receipt bill.
-                if (StringUtils.equals(RequestBillTypeEnum.SALARYREQUEST.getValue(), requestBillType)
-                        || StringUtils.equals(RequestBillTypeEnum.INSURANCEREQUEST.getValue(), requestBillType)) {
-                	String billStatus = reimPayBill.getString("billstatus");
-                    // The status read here is the one billPayStatusJudge set before the save. The
-                    // push happens only for a pay write-back that left the bill in the paid
-                    // status.
-                    if (StringUtils.equals(billStatus, BillStatusEnum.PAYED_STATUS.getType())
-                    		&& WriteBackOperateEnum.PAY.getValue().equals(operate)) {
-                        log.info("总账付款报账单【下推总账收款报账单开始】，sourceId= " + sourceId);
-                        // The helper gets the saved object and the literal mode "pay". Any
-                        // exception it raises reaches the caller after the bills are already
-                        // saved.
-                        GLReimPayBillCommonHelper.reimPayPushReimRec(reimPayBill,"pay");
-                        log.info("总账付款报账单【下推总账收款报账单结束】，sourceId= " + sourceId);
+            // Every changed bill is saved in one call, and afterSaveData turns the returned array into
+            // the success or failure message.
+            if (savePayBill.size() > 0) {
+                Object[] result = SaveServiceHelper.save(savePayBill.toArray(new DynamicObject[0]));
+                opResult = afterSaveData(result);
+                // 【总账】付款报账单，下推 总账 收款报账单
+                for (DynamicObject reimPayBill : savePayBill) {
+                    String requestBillType = reimPayBill.getString("requestbilltype");
+                    // Only salary and insurance request types push a receipt bill.
+                    if (StringUtils.equals(RequestBillTypeEnum.SALARYREQUEST.getValue(), requestBillType)
+                            || StringUtils.equals(RequestBillTypeEnum.INSURANCEREQUEST.getValue(), requestBillType)) {
+                    	String billStatus = reimPayBill.getString("billstatus");
+                        // The status read here is the one billPayStatusJudge set before the save. The
+                        // push happens only for a pay write-back that left the bill in the paid
+                        // status.
+                        if (StringUtils.equals(billStatus, BillStatusEnum.PAYED_STATUS.getType())
+                        		&& WriteBackOperateEnum.PAY.getValue().equals(operate)) {
+                            log.info("总账付款报账单【下推总账收款报账单开始】，sourceId= " + sourceId);
+                            // The helper gets the saved object and the literal mode "pay". Any
+                            // exception it raises reaches the caller after the bills are already
+                            // saved.
+                            GLReimPayBillCommonHelper.reimPayPushReimRec(reimPayBill,"pay");
+                            log.info("总账付款报账单【下推总账收款报账单结束】，sourceId= " + sourceId);
+                        }
                     }
                 }
+            }
+        } finally {
+            for (DLock dLock : dLocks) {
+                dLock.close();
             }
         }
         return opResult;

@@ -20,6 +20,7 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -202,62 +203,73 @@ public class GLPayBillWriteBackWhenSave {
             headParams.put(map.get("sourcepk").toString(), map);
         }
 
-        for (Map.Entry<String, Map<String, Object>> headParam : headParams.entrySet()) {
-            Map<String, Object> paramMap = headParam.getValue();
-
-            // These shared fields feed hasWritedBack, setPayPlanSubEntry and isNeedRemove for
-            // every row of this bill.
-            sourceId = (Long) paramMap.get("sourcepk");
-            targetId = (Long) paramMap.get("targetpk");
-            operate = (String) paramMap.get("operate");
-
-            // 取付款提单，用于处理更新状态和保存
-            DynamicObject payBill = BusinessDataServiceHelper.loadSingle(sourceId,
-                    "fr_glreim_paybill");
-
-            // Returns at the first missing bill. Bills already changed in memory are not saved,
-            // because saving happens only after the loop.
-            if (payBill == null) {
-                opResult = ResManager.loadKDString("源单数据不存在。", "GLPayBillWriteBackTask_2", "fi-fr-business", new Object[0]);
-                return opResult;
+        // Every source bill is locked before any is loaded, and the locks are held until the save
+        // is done, so concurrent write-backs to the same bill run one at a time and the later one
+        // loads what the earlier saved. Locking the lowest id first keeps two calls over the same
+        // bills from waiting on each other in a circle.
+        List<DLock> dLocks = new ArrayList<>(headParams.size());
+        try {
+            Set<Long> lockIds = new TreeSet<>();
+            for (Map<String, Object> map : headParams.values()) {
+                lockIds.add((Long) map.get("sourcepk"));
             }
+            for (Long lockId : lockIds) {
+                // 日志描述
+                DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + lockId, String.format(ResManager.loadKDString("反写总账付款报账单：%s。", "GLPayBillWriteBackTask_5", "fi-fr-business", new Object[0]), lockId));
+                // 锁住
+                dLock.lock();
+                dLocks.add(dLock);
+            }
+            for (Map.Entry<String, Map<String, Object>> headParam : headParams.entrySet()) {
+                Map<String, Object> paramMap = headParam.getValue();
 
-            // 日志描述
-            String desc = String.format(ResManager.loadKDString("反写总账付款报账单：%s。", "GLPayBillWriteBackTask_5", "fi-fr-business", new Object[0]), sourceId);
-            // 保存、提交
-            if ("save".equals(operate) || "submit".equals(operate)) {
-                // The lock key carries the bill id, so concurrent write-backs to the same bill run
-                // one at a time. try-with-resources releases the lock. Operations other than save,
-                // submit and delete leave the bill untouched and out of the save list.
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
-                    // 锁住
-                    dLock.lock();
+                // These shared fields feed hasWritedBack, setPayPlanSubEntry and isNeedRemove for
+                // every row of this bill.
+                sourceId = (Long) paramMap.get("sourcepk");
+                targetId = (Long) paramMap.get("targetpk");
+                operate = (String) paramMap.get("operate");
+
+                // 取付款提单，用于处理更新状态和保存
+                DynamicObject payBill = BusinessDataServiceHelper.loadSingle(sourceId,
+                        "fr_glreim_paybill");
+
+                // Returns at the first missing bill. Bills already changed in memory are not saved,
+                // because saving happens only after the loop.
+                if (payBill == null) {
+                    opResult = ResManager.loadKDString("源单数据不存在。", "GLPayBillWriteBackTask_2", "fi-fr-business", new Object[0]);
+                    return opResult;
+                }
+
+                // 保存、提交
+                if ("save".equals(operate) || "submit".equals(operate)) {
+                    // Operations other than save, submit and delete leave the bill untouched and out
+                    // of the save list.
                     // 开始反写业务逻辑
                     opResult = changeStatus(payBill);
                 }
-            }
-            //删除
-            else if ("delete".equals(operate)) {
-                try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + sourceId, desc)) {
-                    // 锁住
-                    dLock.lock();
+                //删除
+                else if ("delete".equals(operate)) {
                     // 开始反写删除业务逻辑
                     opResult = changeStatusWhenDelete(payBill);
                 }
-            }
 
-            // 失败就退出循环
-            if (opResult != null) {
-                // Leaving here skips the batch save, so no bill from this call is persisted when
-                // any bill fails.
-                return opResult;
+                // 失败就退出循环
+                if (opResult != null) {
+                    // Leaving here skips the batch save, so no bill from this call is persisted when
+                    // any bill fails.
+                    return opResult;
+                }
             }
-        }
-        // 保存所有修改过的付款提单
-        if (savePayBill.size() > 0) {
-            // A single save call persists every bill that changeStatus or changeStatusWhenDelete
-            // appended.
-            SaveServiceHelper.save(savePayBill.toArray(new DynamicObject[0]));
+            // 保存所有修改过的付款提单
+            if (savePayBill.size() > 0) {
+                // A single save call persists every bill that changeStatus or changeStatusWhenDelete
+                // appended.
+                SaveServiceHelper.save(savePayBill.toArray(new DynamicObject[0]));
+            }
+        } finally {
+            for (DLock dLock : dLocks) {
+                dLock.close();
+            }
         }
 
         // opResult等于null代表反写成功
