@@ -77,7 +77,7 @@ public class GLPayBillCheck {
 		// A missing source record ends the check with a localized error before any lock is taken.
 		DynamicObject payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "fr_glreim_paybill");
 		if (payBill == null) {
-			opResult = ResManager.loadKDString("源单数据不存在。", "GLPayBillCheckByAgentPay_1", "fi-fr-business", new Object[0]);
+			opResult = ResManager.loadKDString("源单数据不存在。", "GLPayBillCheckByAgentPay_1", "fi-fr-business");
 			return opResult;
 		}
 		// Any other operation skips the amount check and returns null, which means no error.
@@ -86,7 +86,7 @@ public class GLPayBillCheck {
 			// so checks on one source from either class run one at a time. try-with-resources
 			// closes the lock when the check ends.
 			try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + this.sourceId, String.format(
-					ResManager.loadKDString("校验总账付款报账单：%1$s", "GLPayBillCheckByAgentPay_2", "fi-fr-business", new Object[0]),
+					ResManager.loadKDString("校验总账付款报账单：%1$s", "GLPayBillCheckByAgentPay_2", "fi-fr-business"),
 					this.sourceId.toString()))) {
 				dLock.lock();
 				opResult = checkAmount(payBill);
@@ -139,7 +139,7 @@ public class GLPayBillCheck {
 					if (payAmount.signum() != this.amount.signum()) {
 						return opResult = ResManager.loadKDString(
 								"金额有误，仅允许同方向金额修改。总账付款报账单为正数金额时，付款处理仅支持修改为正数金额；总账付款报账单为负数金额时，付款处理仅支持修改为负数金额。",
-								"GLPayBillVerify_14", "fi-fr-business", new Object[0]);
+								"GLPayBillVerify_14", "fi-fr-business");
 					}
 					DynamicObjectCollection payPlanSubEntry = payPlan.getDynamicObjectCollection("payplanwriteback");
 					if (payPlanSubEntry.size() > 0) {
@@ -227,13 +227,13 @@ public class GLPayBillCheck {
 		this.parseParams();
 		DynamicObject payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "fr_glreim_paybill");
 		if (payBill == null) {
-			opResult = ResManager.loadKDString("源单数据不存在。", "GLPayBillCheckByAgentPay_1", "fi-fr-business", new Object[0]);
+			opResult = ResManager.loadKDString("源单数据不存在。", "GLPayBillCheckByAgentPay_1", "fi-fr-business");
 			return opResult;
 		}
 		// Any other operation returns null without checking amounts.
 		if (("cancelRefund".equals(this.operate)) || ("cancelRenote".equals(this.operate))) {
 			try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + this.sourceId, String.format(
-					ResManager.loadKDString("校验总账付款报账单：%1$s", "GLPayBillCheckByAgentPay_2", "fi-fr-business", new Object[0]),
+					ResManager.loadKDString("校验总账付款报账单：%1$s", "GLPayBillCheckByAgentPay_2", "fi-fr-business"),
 					this.sourceId.toString()))) {
 				dLock.lock();
 				opResult = checkAmountNew(payBill);

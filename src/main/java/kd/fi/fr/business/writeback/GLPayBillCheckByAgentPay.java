@@ -97,7 +97,7 @@ public class GLPayBillCheckByAgentPay {
 		this.parseParams();
 		DynamicObject payBill = BusinessDataServiceHelper.loadSingle(this.sourceId, "fr_glreim_paybill");
 		if (payBill == null) {
-			opResult = ResManager.loadKDString("源单数据不存在。", "GLPayBillCheckByAgentPay_1", "fi-fr-business", new Object[0]);
+			opResult = ResManager.loadKDString("源单数据不存在。", "GLPayBillCheckByAgentPay_1", "fi-fr-business");
 			return opResult;
 		}
 		// Any other operation skips the amount check and returns null.
@@ -105,7 +105,7 @@ public class GLPayBillCheckByAgentPay {
 			// The key matches the one in GLPayBillCheck, so checks on the same source from both
 			// classes run one at a time.
 			try (DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + this.sourceId, String.format(
-					ResManager.loadKDString("校验总账付款报账单：%1$s", "GLPayBillCheckByAgentPay_2", "fi-fr-business", new Object[0]),
+					ResManager.loadKDString("校验总账付款报账单：%1$s", "GLPayBillCheckByAgentPay_2", "fi-fr-business"),
 					this.sourceId.toString()))) {
 				dLock.lock();
 				opResult = checkAmount(payBill);

@@ -59,7 +59,7 @@ public class GLPayBillWriteBack {
 		// An empty or null list fails before any lock is taken or any bill is loaded.
 		if (CollectionUtils.isEmpty(GLPayBillWriteBackDTOs)) {
 			throw new KDBizException(
-					ResManager.loadKDString("下游单据反写总账付款报账单异常，信息为空。", "GLPayBillWriteBackTask_21", "fi-fr-business", new Object[0]));
+					ResManager.loadKDString("下游单据反写总账付款报账单异常，信息为空。", "GLPayBillWriteBackTask_21", "fi-fr-business"));
 		}
 		log.info("总账付款报账单开始执行反写，GLPayBillWriteBackDTOs.size= " + GLPayBillWriteBackDTOs.size());
 		
@@ -92,7 +92,7 @@ public class GLPayBillWriteBack {
 				DynamicObject reimPayBill = BusinessDataServiceHelper.loadSingle(sourceId, "fr_glreim_paybill");
 				if (reimPayBill == null) {
 					throw new KDBizException(ResManager.loadKDString("下游单据反写总账付款单异常，未查询到总账付款报账单信息。",
-							"GLPayBillWriteBackTask_22", "fi-fr-business", new Object[0]));
+							"GLPayBillWriteBackTask_22", "fi-fr-business"));
 				}
 				
 				//判断收款信息是否在变更中
@@ -424,11 +424,11 @@ public class GLPayBillWriteBack {
 			// row, using the target row sequence. Other target entities return an empty string.
 			if ("cas_paybill".equals(targetEntity)) {
 				throw new KDBizException(ResManager.loadKDString("“收款账号”或“收款银行”与上游单对应字段值不一致，请退出并重新下推。",
-						"GLPayBillWriteBackTask_19", "fi-fr-business", new Object[0]));
+						"GLPayBillWriteBackTask_19", "fi-fr-business"));
 			}
 			if ("cas_agentpaybill".equals(targetEntity)) {
 				errorBuilder.append(String.format(ResManager.loadKDString("第%1$s行：“收款账号”或“收款银行”与上游单对应字段值不一致，请删除该行或重新下推。",
-						"GLPayBillWriteBackTask_24", "fi-fr-business", new Object[0]),
+						"GLPayBillWriteBackTask_24", "fi-fr-business"),
 						payPlanWriteBackDTO.getTargetEntrySeq())).append("\n");
 			}
 		}
@@ -460,7 +460,7 @@ public class GLPayBillWriteBack {
 		if (payAmount.signum() != amount.signum()) {
 			throw new KDBizException(
 					ResManager.loadKDString("仅允许同方向金额修改，正数金额仅能修改为正数金额，负数金额仅能修改为负数金额。",
-							"GLPayBillWriteBackTask_26", "fi-fr-business", new Object[0]));
+							"GLPayBillWriteBackTask_26", "fi-fr-business"));
 		}
 
 
@@ -469,7 +469,7 @@ public class GLPayBillWriteBack {
 		WriteBackOperateEnum writeBackOperateEnum = WriteBackOperateEnum.getTypeByVal(operate);
 		if (writeBackOperateEnum == null) {
 			throw new KDBizException(
-					ResManager.loadKDString("下游单据反写总账付款单异常，操作编码不正确。", "GLPayBillWriteBackTask_23", "fi-fr-business", new Object[0]));
+					ResManager.loadKDString("下游单据反写总账付款单异常，操作编码不正确。", "GLPayBillWriteBackTask_23", "fi-fr-business"));
 		}
 		// Example with payamount 100: SAVE 30 moves lockedamt 0 to 30 and unlockamt 100 to 70. PAY
 		// 30 then moves lockedamt 30 to 0, settledamt 0 to 30 and unsettleamt 100 to 70. CANCELPAY
@@ -547,7 +547,7 @@ public class GLPayBillWriteBack {
 		// A request with no plan rows is rejected.
 		if (CollectionUtils.isEmpty(payplans)) {
 			throw new KDBizException(
-					ResManager.loadKDString("下游单据反写总账付款报账单异常，分录信息为空。", "GLPayBillWriteBackTask_20", "fi-fr-business", new Object[0]));
+					ResManager.loadKDString("下游单据反写总账付款报账单异常，分录信息为空。", "GLPayBillWriteBackTask_20", "fi-fr-business"));
 		}
 
 		
@@ -747,9 +747,9 @@ public class GLPayBillWriteBack {
 	 */
 	private String afterSaveData(Object[] saveResult, String operate) {
 		if (saveResult != null && saveResult.length > 0) {
-			return String.format(ResManager.loadKDString("操作：%s，反写执行成功。", "GLPayBillWriteBackTask_3", "fi-fr-business", new Object[0]), operate);
+			return String.format(ResManager.loadKDString("操作：%s，反写执行成功。", "GLPayBillWriteBackTask_3", "fi-fr-business"), operate);
 		} else {
-			String msg = String.format(ResManager.loadKDString("操作：%s，反写执行失败。", "GLPayBillWriteBackTask_4", "fi-fr-business", new Object[0]), operate);
+			String msg = String.format(ResManager.loadKDString("操作：%s，反写执行失败。", "GLPayBillWriteBackTask_4", "fi-fr-business"), operate);
 			return msg;
 		}
 

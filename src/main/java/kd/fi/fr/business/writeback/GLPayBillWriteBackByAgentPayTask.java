@@ -165,7 +165,7 @@ public class GLPayBillWriteBackByAgentPayTask {
         try {
             for (Long lockId : new TreeSet<>(sourceHeadParams.keySet())) {
                 DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id."+lockId, String.format(ResManager.loadKDString("反写总账付款报账单：%s。", "GLPayBillWriteBackTask_5",
-                        "fi-fr-business", new Object[0]), lockId));
+                        "fi-fr-business"), lockId));
                 dLock.lock();
                 dLocks.add(dLock);
             }
@@ -182,7 +182,7 @@ public class GLPayBillWriteBackByAgentPayTask {
                 // earlier in the loop.
                 if (payBill == null) {
                     opResult = ResManager.loadKDString("源单数据不存在。",
-                            "GLPayBillWriteBackTask_2", "fi-fr-business", new Object[0]);
+                            "GLPayBillWriteBackTask_2", "fi-fr-business");
                     return opResult;
                 }
 
@@ -196,7 +196,7 @@ public class GLPayBillWriteBackByAgentPayTask {
                     // entity, target id and operation.
                     log.info(String.format(ResManager.loadKDString("总账付款报账单ID："+sourceId+"。下游单据类型："
                             +targetEntity+"，对应的ID："+targetId+"。开始执行操作："+operate,
-                            "GLPayBillWriteBackTask_7", "fi-fr-business", new Object[0]),
+                            "GLPayBillWriteBackTask_7", "fi-fr-business"),
                             sourceId, targetEntity, targetId, operate));
                     // Null when every touched plan entry stays within limits; otherwise the
                     // rejection message, which ends the loop below.
@@ -1069,11 +1069,11 @@ public class GLPayBillWriteBackByAgentPayTask {
         String msg;
         if (saveResult != null && saveResult.length > 0) {
             msg = String.format(ResManager.loadKDString("操作：%s，反写执行成功。", "GLPayBillWriteBackTask_3",
-                    "fi-fr-business", new Object[0]), operate);
+                    "fi-fr-business"), operate);
             return msg;
         }
         msg = String.format(ResManager.loadKDString("操作：%s，反写执行失败。", "GLPayBillWriteBackTask_4",
-                "fi-fr-business", new Object[0]), operate);
+                "fi-fr-business"), operate);
         return msg;
     }
     /**
@@ -1109,7 +1109,7 @@ public class GLPayBillWriteBackByAgentPayTask {
             log.error(new StringBuilder().append(GLPayBillWriteBackRefundRenote.class)
                     .append(".writeBackPayPlan4RefundRenote() exception, param == null").toString());
             throw new KDBizException(ResManager.loadKDString("下游单据反写总账付款单异常，接口入参为空。",
-                    "GLPayBillWriteBackByAgentPayTask_1", "fi-fr-business", new Object[0]));
+                    "GLPayBillWriteBackByAgentPayTask_1", "fi-fr-business"));
         }
         // The whole input is serialized into the info log.
         String paramStr = SerializationUtils.toJsonString(param);
@@ -1124,7 +1124,7 @@ public class GLPayBillWriteBackByAgentPayTask {
         if (StringUtils.isEmpty(operate) || info == null || info.length == 0) {
             throw new KDBizException(
                     ResManager.loadKDString("下游单据反写总账付款单异常，接口入参为空。",
-                            "GLPayBillWriteBackByAgentPayTask_1", "fi-fr-business", new Object[0]));
+                            "GLPayBillWriteBackByAgentPayTask_1", "fi-fr-business"));
         }
         // Unlike parseParams, this loop reads every element of info.
         for (Object infoObj : info) {
@@ -1134,7 +1134,7 @@ public class GLPayBillWriteBackByAgentPayTask {
             DynamicObjectCollection entrys = agentPay.getDynamicObjectCollection("entry");
             if(CollectionUtils.isEmpty(entrys)){
                 throw new KDBizException(ResManager.loadKDString("分录不能为空。",
-                        "GLPayBillWriteBackTask_10", "fi-fr-business", new Object[0]));
+                        "GLPayBillWriteBackTask_10", "fi-fr-business"));
             }
             for(DynamicObject entry: entrys){
                 long entryid = entry.getLong("id");
@@ -1156,17 +1156,17 @@ public class GLPayBillWriteBackByAgentPayTask {
                 // grouped, but the exception at the end discards the result.
                 if(sourceentryid==0L){
                     errorBuilder.append(ResManager.loadKDString("下游单据反写总账付款报账单异常，源单分录id为空。",
-                            "GLPayBillWriteBackByAgentPayTask_2", "fi-fr-business", new Object[0])).append("\n");
+                            "GLPayBillWriteBackByAgentPayTask_2", "fi-fr-business")).append("\n");
                 }
                 if(amount==null){
                     errorBuilder.append(ResManager.loadKDString("下游单据反写总账付款报账单异常，金额为空。",
-                            "GLPayBillWriteBackByAgentPayTask_3", "fi-fr-business", new Object[0])).append("\n");
+                            "GLPayBillWriteBackByAgentPayTask_3", "fi-fr-business")).append("\n");
                 }
                 // A missing source bill id records an error and skips the entry, since there is no
                 // key to group it under.
                 if(sourcebillid == 0L){
                     errorBuilder.append(ResManager.loadKDString("下游单据反写总账付款报账单异常，源单id为空。",
-                            "GLPayBillWriteBackByAgentPayTask_4", "fi-fr-business", new Object[0])).append("\n");
+                            "GLPayBillWriteBackByAgentPayTask_4", "fi-fr-business")).append("\n");
                     continue;
                 }
 

@@ -138,8 +138,7 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
         try {
             for (Long lockId : new TreeSet<>(sourceHeadParams.keySet())) {
                 DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + lockId, String.format(
-                    ResManager.loadKDString("反写总账付款报账单：%s。", "GLPayBillWriteBackTask_5", "fi-fr-business",
-                        new Object[0]),
+                    ResManager.loadKDString("反写总账付款报账单：%s。", "GLPayBillWriteBackTask_5", "fi-fr-business"),
                     lockId));
                 dLock.lock();
                 dLocks.add(dLock);
@@ -151,8 +150,7 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
                 // A missing source bill stops the whole call with a message, before any bill collected
                 // so far is saved.
                 if (payBill == null) {
-                    opResult = ResManager.loadKDString("源单数据不存在。", "GLPayBillWriteBackTask_2", "fi-fr-business",
-                        new Object[0]);
+                    opResult = ResManager.loadKDString("源单数据不存在。", "GLPayBillWriteBackTask_2", "fi-fr-business");
                     return opResult;
                 }
                 // Save and submit share one routine and delete has its own; any other operate value
@@ -493,7 +491,7 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
             String msg = String.format(ResManager.loadKDString(
                 "第%1$s行：“收款账号”或“收款银行”与上游单对应字段值不一致，"
                     + "请删除该行或重新下推。", "GLPayBillWriteBackTask_24",
-                "fi-fr-business", new Object[0]), agentEntry.get("seq"));
+                "fi-fr-business"), agentEntry.get("seq"));
             // The exception leaves writeBack before anything is saved; the message names the agent
             // row's seq.
             throw new KDBizException(msg);
@@ -747,11 +745,11 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
         if (saveResult != null && saveResult.length > 0) {
             return String.format(
                 ResManager.loadKDString("操作：%s，反写执行成功。", "GLPayBillWriteBackTask_3",
-                    "fi-fr-business", new Object[0]), operate);
+                    "fi-fr-business"), operate);
         } else {
             String msg = String.format(
                 ResManager.loadKDString("操作：%s，反写执行失败。", "GLPayBillWriteBackTask_4",
-                    "fi-fr-business", new Object[0]), operate);
+                    "fi-fr-business"), operate);
             return msg;
         }
     }

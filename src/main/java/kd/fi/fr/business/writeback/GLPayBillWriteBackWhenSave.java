@@ -215,7 +215,7 @@ public class GLPayBillWriteBackWhenSave {
             }
             for (Long lockId : lockIds) {
                 // 日志描述
-                DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + lockId, String.format(ResManager.loadKDString("反写总账付款报账单：%s。", "GLPayBillWriteBackTask_5", "fi-fr-business", new Object[0]), lockId));
+                DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + lockId, String.format(ResManager.loadKDString("反写总账付款报账单：%s。", "GLPayBillWriteBackTask_5", "fi-fr-business"), lockId));
                 // 锁住
                 dLock.lock();
                 dLocks.add(dLock);
@@ -236,7 +236,7 @@ public class GLPayBillWriteBackWhenSave {
                 // Returns at the first missing bill. Bills already changed in memory are not saved,
                 // because saving happens only after the loop.
                 if (payBill == null) {
-                    opResult = ResManager.loadKDString("源单数据不存在。", "GLPayBillWriteBackTask_2", "fi-fr-business", new Object[0]);
+                    opResult = ResManager.loadKDString("源单数据不存在。", "GLPayBillWriteBackTask_2", "fi-fr-business");
                     return opResult;
                 }
 
@@ -331,7 +331,7 @@ public class GLPayBillWriteBackWhenSave {
                 //以总账付款报账单为基准进行反写统计，此处按照总账付款报账单的分录组织分组反写
                 boolean hasWriteBack = hasWritedBack();
                 if (hasWriteBack) {
-                    log.info(String.format(ResManager.loadKDString("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。", "GLPayBillWriteBackTask_6", "fi-fr-business", new Object[0]), targetEntity, targetEntryId));
+                    log.info(String.format(ResManager.loadKDString("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。", "GLPayBillWriteBackTask_6", "fi-fr-business"), targetEntity, targetEntryId));
                     continue;
                 }
                 //根据分录id，锁定未支付来源金额
@@ -422,7 +422,7 @@ public class GLPayBillWriteBackWhenSave {
                         //以总账付款报账单为基准进行反写统计，此处按照总账付款报账单的分录组织分组反写
                         boolean hasWriteBack = hasWritedBack();
                         if (hasWriteBack) {
-                            log.info(String.format(ResManager.loadKDString("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。", "GLPayBillWriteBackTask_6", "fi-fr-business", new Object[0]), targetEntity, targetEntryId));
+                            log.info(String.format(ResManager.loadKDString("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。", "GLPayBillWriteBackTask_6", "fi-fr-business"), targetEntity, targetEntryId));
                         } else {
                             //付款金额
                             BigDecimal payAmount = payPlan.getBigDecimal("payamount");
@@ -529,7 +529,7 @@ public class GLPayBillWriteBackWhenSave {
         // A mismatch fails only when the receipt status is "2"; under any other status differing
         // payee data is accepted.
         if(hasChanged && !payeeInfoSame){
-            throw new KDBizException(ResManager.loadKDString("“收款账号”或“收款银行”与上游单对应字段值不一致，请退出并重新下推。", "GLPayBillWriteBackTask_19", "fi-fr-business", new Object[0]));
+            throw new KDBizException(ResManager.loadKDString("“收款账号”或“收款银行”与上游单对应字段值不一致，请退出并重新下推。", "GLPayBillWriteBackTask_19", "fi-fr-business"));
         }
 
         log.info("【校验收款信息】结束， sourceId= " + sourceId);
@@ -572,7 +572,7 @@ public class GLPayBillWriteBackWhenSave {
                 // The first input map already recorded ends the whole method with null. Remaining
                 // rows are skipped, and the bill is not added to savePayBill.
                 if (hasWriteBack) {
-                    log.info(String.format(ResManager.loadKDString("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。", "GLPayBillWriteBackTask_6", "fi-fr-business", new Object[0]), targetEntity, targetEntryId));
+                    log.info(String.format(ResManager.loadKDString("下游单据：" + targetEntity + "分录ID：" + targetEntryId + "已执行过反写，本次不再执行。", "GLPayBillWriteBackTask_6", "fi-fr-business"), targetEntity, targetEntryId));
                     // 提前结束
                     return null;
                 }
@@ -722,9 +722,9 @@ public class GLPayBillWriteBackWhenSave {
         // A non-empty save result gives a success message naming the operation; anything else
         // gives a failure result tagged with sourceEntity.
         if (saveResult != null && saveResult.length > 0) {
-            return OperationResultHelper.buildSuccessOpResult(String.format(ResManager.loadKDString("操作：%s，反写执行成功。", "GLPayBillWriteBackTask_3", "fi-fr-business", new Object[0]), operate));
+            return OperationResultHelper.buildSuccessOpResult(String.format(ResManager.loadKDString("操作：%s，反写执行成功。", "GLPayBillWriteBackTask_3", "fi-fr-business"), operate));
         } else {
-            String msg = String.format(ResManager.loadKDString("操作：%s，反写执行失败。", "GLPayBillWriteBackTask_4", "fi-fr-business", new Object[0]), operate);
+            String msg = String.format(ResManager.loadKDString("操作：%s，反写执行失败。", "GLPayBillWriteBackTask_4", "fi-fr-business"), operate);
             return OperationResultHelper.buildFailedOpResult(sourceEntity, "fi.fr.GLPayBillWriteBackWhenSave_3", msg);
         }
     }
