@@ -330,7 +330,7 @@ public class GLRecBillHelper {
     public static DynamicObject[] pagingQuery(String entityName, String selectProperties, QFilter[] qFilter,
         String orderBy, int page, int pageSize) {
         DataSet ds = null;
-        ArrayList ids = new ArrayList();
+        ArrayList<Object> ids = new ArrayList<>();
         try {
             // First step reads only the id column with an offset of page * pageSize and a limit of
             // pageSize, e.g. page 2 with size 200 starts at row 400.

@@ -204,7 +204,7 @@ public class GLPayBillCheck {
 		if ((!"save".equals(this.operate)) && (!"submit".equals(this.operate))) {
 			operateFil = new QFilter("paymentplan.payplanwriteback.operate", "=", this.operate);
 		} else {
-			List<String> operateList = new LinkedList();
+			List<String> operateList = new LinkedList<>();
 			operateList.add("save");
 			operateList.add("submit");
 			operateList.add(WriteBackOperateEnum.CANCELPAY.getValue());

@@ -139,14 +139,14 @@ public class GLPayBillCheckByAgentPay {
 		}
 		// Pairs each target entry's key with its e_amount, and the write-back lookup matches on
 		// these pairs.
-		Set<Tuple2<Long, BigDecimal>> sourceentryid = (Set) this.infoEntry.stream()
-				.map(row1 -> new Tuple2((Long) row1.getPkValue(), (BigDecimal) row1.get("e_amount")))
+		Set<Tuple2<Long, BigDecimal>> sourceentryid = this.infoEntry.stream()
+				.map(row1 -> new Tuple2<>((Long) row1.getPkValue(), (BigDecimal) row1.get("e_amount")))
 				.collect(Collectors.toSet());
 		// The lookup returns source payment plan entry ids, so exclusion works per source entry.
 		// If a record is found for one target row, every target row pointing at that entry is
 		// dropped.
 		Set<Long> entryIds = hasWritedBack(sourceentryid);
-		Map<Long, DynamicObject> map = new HashMap(entryIds.size());
+		Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
 		// Rows are keyed by sourceentryid, so when two target rows share one, the later row
 		// replaces the earlier and only it is checked.
 		for (DynamicObject row : this.infoEntry) {
@@ -220,7 +220,7 @@ public class GLPayBillCheckByAgentPay {
 	private Set<Long> hasWritedBack(Set<Tuple2<Long, BigDecimal>> set) {
 
 		// An empty input gives no chunks and so no queries, and the method returns an empty set.
-		Set<Long> returnSet = new HashSet(set.size());
+		Set<Long> returnSet = new HashSet<>(set.size());
 		// Chunks of 1000 pairs limit the size of each query's OR list. For example, 2500 pairs
 		// make three queries of 1000, 1000 and 500.
 		List<Set<Tuple2<Long, BigDecimal>>> sets = splitSet(set, 1000);
@@ -231,7 +231,7 @@ public class GLPayBillCheckByAgentPay {
 			if ((!"save".equals(this.operate)) && (!"submit".equals(this.operate))) {
 				operateFil = new QFilter("paymentplan.payplanwriteback.operate", "=", this.operate);
 			} else {
-				List<String> operateList = new LinkedList();
+				List<String> operateList = new LinkedList<>();
 				operateList.add("save");
 				operateList.add("submit");
 				operateList.add(WriteBackOperateEnum.CANCELPAY.getValue());
@@ -265,10 +265,10 @@ public class GLPayBillCheckByAgentPay {
 	 * reaches a multiple of chunkSize.
 	 */
 	private static <T> List<Set<T>> splitSet(Set<T> originalSet, int chunkSize) {
-		List<Set<T>> chunks = new ArrayList();
+		List<Set<T>> chunks = new ArrayList<>();
 
 		int count = 0;
-		Set<T> currentChunk = new HashSet(chunkSize);
+		Set<T> currentChunk = new HashSet<>(chunkSize);
 
 		for (T element : originalSet) {
 			currentChunk.add(element);
@@ -276,7 +276,7 @@ public class GLPayBillCheckByAgentPay {
 
 			if (count % chunkSize == 0) {
 				chunks.add(currentChunk);
-				currentChunk = new HashSet();
+				currentChunk = new HashSet<>();
 			}
 		}
 

@@ -611,7 +611,7 @@ public class GLPayBillWriteBack {
 	 * SQL update and the downstream push.
 	 */
 	public boolean verifyOperate(String operate) {
-		ArrayList<String> operates = new ArrayList<String>();
+		ArrayList<String> operates = new ArrayList<>();
 		operates.add(WriteBackOperateEnum.SAVEVALIDATE.getValue());
 		operates.add(WriteBackOperateEnum.UNSUBMITVALIDATE.getValue());
 		operates.add(WriteBackOperateEnum.AUDITVALIDATE.getValue());

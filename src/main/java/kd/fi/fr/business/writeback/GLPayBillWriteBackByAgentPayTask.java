@@ -328,8 +328,8 @@ public class GLPayBillWriteBackByAgentPayTask {
         payBill.getBigDecimal("totalamount");
         // Pairs each input row's own primary key (the target entry id) with its e_amount. These
         // pairs are the dedup keys that hasWritedBack matches against live sub-entry rows.
-        Set<Tuple2<Long,BigDecimal>> sourceentryid = (Set) infoEntry.stream().
-                map(entryRow -> new Tuple2((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_amount"))) .
+        Set<Tuple2<Long,BigDecimal>> sourceentryid = infoEntry.stream().
+                map(entryRow -> new Tuple2<>((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_amount"))) .
                 collect(Collectors.toSet());
         // Ids of payment plan entries that already hold a live sub-entry row for this target, this
         // operation and one of these entry and amount pairs.
@@ -424,8 +424,8 @@ public class GLPayBillWriteBackByAgentPayTask {
         payBill.getBigDecimal("totalamount");
         // Same dedup as in checkIsExcessive. Rows already recorded with this target, operation and
         // amount are left out, so a retried pay does not move the money twice.
-        Set<Tuple2<Long,BigDecimal>> sourceentryid = (Set) infoEntry.stream().
-                map(entryRow -> new Tuple2((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_amount"))) .
+        Set<Tuple2<Long,BigDecimal>> sourceentryid = infoEntry.stream().
+                map(entryRow -> new Tuple2<>((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_amount"))) .
                 collect(Collectors.toSet());
         Set<Long> entryIds = hasWritedBack(sourceentryid);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
@@ -491,8 +491,8 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
         payBill.getBigDecimal("totalamount");
-        Set<Tuple2<Long,BigDecimal>> sourceentryid = (Set) infoEntry.stream().
-                map(entryRow -> new Tuple2((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_amount"))) .
+        Set<Tuple2<Long,BigDecimal>> sourceentryid = infoEntry.stream().
+                map(entryRow -> new Tuple2<>((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_amount"))) .
                 collect(Collectors.toSet());
         // A retried cancel finds its own earlier live record and skips that entry.
         Set<Long> entryIds = hasWritedBack(sourceentryid);
@@ -554,8 +554,8 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
         payBill.getBigDecimal("totalamount");
-        Set<Tuple2<Long,BigDecimal>> sourceentryid = (Set) infoEntry.stream().
-                map(entryRow -> new Tuple2((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_refundamt"))) .
+        Set<Tuple2<Long,BigDecimal>> sourceentryid = infoEntry.stream().
+                map(entryRow -> new Tuple2<>((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_refundamt"))) .
                 collect(Collectors.toSet());
         // The dedup key pairs the target entry with e_refundamt, the amount this path moves and
         // records.
@@ -621,8 +621,8 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
         payBill.getBigDecimal("totalamount");
-        Set<Tuple2<Long,BigDecimal>> sourceentryid = (Set) infoEntry.stream().
-                map(entryRow -> new Tuple2((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_amount"))) .
+        Set<Tuple2<Long,BigDecimal>> sourceentryid = infoEntry.stream().
+                map(entryRow -> new Tuple2<>((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_amount"))) .
                 collect(Collectors.toSet());
         Set<Long> entryIds = hasWritedBack(sourceentryid);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
@@ -680,8 +680,8 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
         payBill.getBigDecimal("totalamount");
-        Set<Tuple2<Long,BigDecimal>> sourceentryid = (Set) infoEntry.stream().
-                map(entryRow -> new Tuple2((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_refundamt"))) .
+        Set<Tuple2<Long,BigDecimal>> sourceentryid = infoEntry.stream().
+                map(entryRow -> new Tuple2<>((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_refundamt"))) .
                 collect(Collectors.toSet());
         Set<Long> entryIds = hasWritedBack(sourceentryid);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
@@ -742,8 +742,8 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
         payBill.getBigDecimal("totalamount");
-        Set<Tuple2<Long,BigDecimal>> sourceentryid = (Set) infoEntry.stream().
-                map(entryRow -> new Tuple2((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_refundamt"))) .
+        Set<Tuple2<Long,BigDecimal>> sourceentryid = infoEntry.stream().
+                map(entryRow -> new Tuple2<>((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_refundamt"))) .
                 collect(Collectors.toSet());
         Set<Long> entryIds = hasWritedBack(sourceentryid);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
@@ -811,8 +811,8 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
         payBill.getBigDecimal("totalamount");
-        Set<Tuple2<Long,BigDecimal>> sourceentryid = (Set) infoEntry.stream().
-                map(entryRow -> new Tuple2((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_refundamt"))) .
+        Set<Tuple2<Long,BigDecimal>> sourceentryid = infoEntry.stream().
+                map(entryRow -> new Tuple2<>((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_refundamt"))) .
                 collect(Collectors.toSet());
         Set<Long> entryIds = hasWritedBack(sourceentryid);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
