@@ -42,8 +42,8 @@ public class FrDailyWorkFlowService {
 	 */
 	public static boolean isNoApproval(IDataModel model, IFormView view) {
 		if (view.getFormShowParameter() instanceof BillShowParameter) {
-			BillOperationStatus status = ((BillShowParameter) view.getFormShowParameter()).getBillStatus();
 			BillShowParameter billShow = (BillShowParameter) view.getFormShowParameter();
+			BillOperationStatus status = billShow.getBillStatus();
 			Object businessKey = billShow.getPkId();
 			String billStatus = (String) model.getValue("billstatus");
 			// This defaults to true, so a bill without a primary key never passes the first

@@ -119,7 +119,7 @@ public class GLPayBillCheck {
 		// Every payment plan row is paired with every parameter map, and hasWritedBack queries
 		// once per pair, even when the entry ids differ.
 		for (int i = 0, len = payPlanEntry.size(); i < len; i++) {
-			DynamicObject payPlan = (DynamicObject) payPlanEntry.get(i);
+			DynamicObject payPlan = payPlanEntry.get(i);
 			Long entryId = (Long) payPlan.getPkValue();
 			for (Map<String, Object> paramMap : this.paramList) {
 				this.sourceEntryId = (Long) paramMap.get("sourceentrypk");
@@ -252,7 +252,7 @@ public class GLPayBillCheck {
 		String opResult = null;
 		DynamicObjectCollection payPlanEntry = payBill.getDynamicObjectCollection("paymentplan");
 		for (int i = 0, len = payPlanEntry.size(); i < len; i++) {
-			DynamicObject payPlan = (DynamicObject) payPlanEntry.get(i);
+			DynamicObject payPlan = payPlanEntry.get(i);
 			Long entryId = (Long) payPlan.getPkValue();
 			for (Map<String, Object> paramMap : this.paramList) {
 				this.sourceEntryId = (Long) paramMap.get("sourceentrypk");

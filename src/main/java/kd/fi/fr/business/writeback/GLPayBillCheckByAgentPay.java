@@ -72,7 +72,7 @@ public class GLPayBillCheckByAgentPay {
 		DynamicObject infoDyo = (DynamicObject) this.info[0];
 		DynamicObjectCollection entry = infoDyo.getDynamicObjectCollection("entry");
 		this.infoEntry = entry;
-		DynamicObject row0 = (DynamicObject) entry.get(0);
+		DynamicObject row0 = entry.get(0);
 		// The source bill id comes from the first entry row only, so all rows are treated as
 		// coming from one source bill.
 		this.sourceId = (Long) row0.get("sourcebillid");
@@ -157,12 +157,12 @@ public class GLPayBillCheckByAgentPay {
 			}
 		}
 		for (int i = 0, len = payPlanEntry.size(); i < len; i++) {
-			DynamicObject payPlan = (DynamicObject) payPlanEntry.get(i);
+			DynamicObject payPlan = payPlanEntry.get(i);
 			Long entryId = (Long) payPlan.getPkValue();
 			// A payment plan row with no remaining target row is not checked.
 			if (map.containsKey(entryId)) {
-				Long targetEntryId = (Long) ((DynamicObject) map.get(entryId)).getPkValue();
-				BigDecimal amount = (BigDecimal) ((DynamicObject) map.get(entryId)).get("e_amount");
+				Long targetEntryId = (Long) map.get(entryId).getPkValue();
+				BigDecimal amount = (BigDecimal) map.get(entryId).get("e_amount");
 				BigDecimal payAmount = payPlan.getBigDecimal("payamount");
 				BigDecimal lockedAmt = payPlan.getBigDecimal("lockedamt");
 				BigDecimal unlockAmt = payPlan.getBigDecimal("unlockamt");

@@ -312,7 +312,7 @@ public class GLPayBillWriteBack {
 		//逆向循环，将待删除的反写记录标记删除
 		for (int j = payPlanSubEntry.size() - 1; j >= 0; j--) {
 
-			DynamicObject payPlanSub = (DynamicObject) payPlanSubEntry.get(j);
+			DynamicObject payPlanSub = payPlanSubEntry.get(j);
 			// Target entity and target entry id are not compared, so every live "save" record of
 			// that target id on this row is reversed.
 			boolean hasWroteBack = StringUtils.equals("save", payPlanSub.getString("operate"))

@@ -262,7 +262,7 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
         // plan in neither case is only added to the totals.
         int len = payPlanEntry.size();
         for (int i = 0; i < len; i++) {
-            DynamicObject payPlan = (DynamicObject) payPlanEntry.get(i);
+            DynamicObject payPlan = payPlanEntry.get(i);
             Long entryId = (Long) payPlan.getPkValue();
             BigDecimal payAmount = payPlan.getBigDecimal("payamount");
             BigDecimal lockedAmt = payPlan.getBigDecimal("lockedamt");
@@ -345,7 +345,7 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
                 // Walks backward from the last existing sub-row, so the "delete" rows appended
                 // inside the loop are never visited.
                 for (int j = payPlanSubEntry.size() - 1; j >= 0; j--) {
-                    DynamicObject payPlanSub = (DynamicObject) payPlanSubEntry.get(j);
+                    DynamicObject payPlanSub = payPlanSubEntry.get(j);
                     // Only live save rows of this target bill match here, whatever target entry
                     // they carry; each one is retired and its amount moved back from locked to
                     // unlocked.
@@ -539,7 +539,7 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
         }
         int len = payPlanEntry.size();
         for (int i = 0; i < len; i++) {
-            DynamicObject payPlan = (DynamicObject) payPlanEntry.get(i);
+            DynamicObject payPlan = payPlanEntry.get(i);
             Long entryId = (Long) payPlan.getPkValue();
             // Example: payamount 100, locked 50, unlocked 50, agent row amount 50. After the
             // release, locked is 0 and unlocked is 100, and the status is judged again.

@@ -304,7 +304,7 @@ public class GLPayBillWriteBackWhenSave {
         // Every input map is checked against every row; only a map whose sourceentrypk equals the
         // row id changes that row. The shared fields are reassigned on each pass.
         for (int i = 0; i < len; i++) {
-            DynamicObject payPlan = (DynamicObject) payPlanEntry.get(i);
+            DynamicObject payPlan = payPlanEntry.get(i);
             Long entryId = (Long) payPlan.getPkValue();
 
             for (Map<String, Object> paramMap : paramList) {
@@ -409,7 +409,7 @@ public class GLPayBillWriteBackWhenSave {
 
                 int len1 = payPlanEntry.size();
                 for (int i = 0; i < len1; i++) {
-                    DynamicObject payPlan = (DynamicObject) payPlanEntry.get(i);
+                    DynamicObject payPlan = payPlanEntry.get(i);
                     Long entryId = (Long) payPlan.getPkValue();
                     if (entryId.equals(matchSourceEntry)) {
                         //设置目标单据分录
@@ -556,7 +556,7 @@ public class GLPayBillWriteBackWhenSave {
         int len = payPlanEntry.size();
 
         for (int i = 0; i < len; i++) {
-            DynamicObject payPlan = (DynamicObject) payPlanEntry.get(i);
+            DynamicObject payPlan = payPlanEntry.get(i);
             Long entryId = (Long) payPlan.getPkValue();
 
             for (Map<String, Object> paramMap : paramList) {
