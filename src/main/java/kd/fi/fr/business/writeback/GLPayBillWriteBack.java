@@ -70,7 +70,6 @@ public class GLPayBillWriteBack {
 			
 			long sourceId = billWriteBackDTO.getSourceId();
 			String operate = billWriteBackDTO.getOperate();
-			String targetEntity = billWriteBackDTO.getTargetEntity();
 			Long targetId = billWriteBackDTO.getTargetId();
 			log.info("总账付款报账单【开始执行反写】，sourceId= " + sourceId + " ，operate=" + operate);
 
@@ -302,11 +301,8 @@ public class GLPayBillWriteBack {
 	private void calDeletePlanAmt(DynamicObject payPlan, Long targetId, String operate) {
 		log.info("总账付款报账单【分录行删除】，entryid = " + payPlan.get("id"));
 		
-		BigDecimal paymentAmount = payPlan.getBigDecimal("payamount");
 		BigDecimal lockedAmt = payPlan.getBigDecimal("lockedamt");
 		BigDecimal unlockAmt = payPlan.getBigDecimal("unlockamt");
-		BigDecimal settleAmt = payPlan.getBigDecimal("settledamt");
-		BigDecimal unsettleAmt = payPlan.getBigDecimal("unsettleamt");
 		
 		DynamicObjectCollection payPlanSubEntry = payPlan.getDynamicObjectCollection("payplanwriteback");
 		//逆向循环，将待删除的反写记录标记删除

@@ -323,9 +323,6 @@ public class GLPayBillWriteBackByAgentPayTask {
         // reference, or that were already written back, are not checked.
         String opResult= null;
         DynamicObjectCollection payPlanEntry = payBill.getDynamicObjectCollection("paymentplan");
-        BigDecimal settledAmtSum = BigDecimal.ZERO;
-        BigDecimal lockedAmtSum = BigDecimal.ZERO;
-        payBill.getBigDecimal("totalamount");
         // Pairs each input row's own primary key (the target entry id) with its e_amount. These
         // pairs are the dedup keys that hasWritedBack matches against live sub-entry rows.
         Set<Tuple2<Long,BigDecimal>> sourceentryid = infoEntry.stream().
@@ -351,7 +348,6 @@ public class GLPayBillWriteBackByAgentPayTask {
             Long entryId = (Long)payPlan.getPkValue();
             // 只校验有反写的分录
             if(map.containsKey(entryId)){
-                Long targetEntryId = (Long)map.get(entryId).getPkValue();
                 // e_amount drives the pay, cancel pay, chargeback and delete checks. e_refundamt
                 // drives refund, renote and their cancellations.
                 BigDecimal amount = (BigDecimal)map.get(entryId).get("e_amount");
@@ -421,7 +417,6 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        payBill.getBigDecimal("totalamount");
         // Same dedup as in checkIsExcessive. Rows already recorded with this target, operation and
         // amount are left out, so a retried pay does not move the money twice.
         Set<Tuple2<Long,BigDecimal>> sourceentryid = infoEntry.stream().
@@ -490,7 +485,6 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        payBill.getBigDecimal("totalamount");
         Set<Tuple2<Long,BigDecimal>> sourceentryid = infoEntry.stream().
                 map(entryRow -> new Tuple2<>((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_amount"))) .
                 collect(Collectors.toSet());
@@ -553,7 +547,6 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        payBill.getBigDecimal("totalamount");
         Set<Tuple2<Long,BigDecimal>> sourceentryid = infoEntry.stream().
                 map(entryRow -> new Tuple2<>((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_refundamt"))) .
                 collect(Collectors.toSet());
@@ -620,7 +613,6 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        payBill.getBigDecimal("totalamount");
         Set<Tuple2<Long,BigDecimal>> sourceentryid = infoEntry.stream().
                 map(entryRow -> new Tuple2<>((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_amount"))) .
                 collect(Collectors.toSet());
@@ -645,7 +637,6 @@ public class GLPayBillWriteBackByAgentPayTask {
                 BigDecimal lockedAmt = payPlan.getBigDecimal("lockedamt");
                 BigDecimal unlockAmt = payPlan.getBigDecimal("unlockamt");
                 BigDecimal settledAmt = payPlan.getBigDecimal("settledamt");
-                BigDecimal unsettleAmt = payPlan.getBigDecimal("unsettleamt");
 
                 lockedAmt = lockedAmt.subtract(amount);
                 payPlan.set("lockedamt", lockedAmt);
@@ -679,7 +670,6 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        payBill.getBigDecimal("totalamount");
         Set<Tuple2<Long,BigDecimal>> sourceentryid = infoEntry.stream().
                 map(entryRow -> new Tuple2<>((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_refundamt"))) .
                 collect(Collectors.toSet());
@@ -741,7 +731,6 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        payBill.getBigDecimal("totalamount");
         Set<Tuple2<Long,BigDecimal>> sourceentryid = infoEntry.stream().
                 map(entryRow -> new Tuple2<>((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_refundamt"))) .
                 collect(Collectors.toSet());
@@ -810,7 +799,6 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        payBill.getBigDecimal("totalamount");
         Set<Tuple2<Long,BigDecimal>> sourceentryid = infoEntry.stream().
                 map(entryRow -> new Tuple2<>((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_refundamt"))) .
                 collect(Collectors.toSet());
@@ -1129,7 +1117,6 @@ public class GLPayBillWriteBackByAgentPayTask {
         // Unlike parseParams, this loop reads every element of info.
         for (Object infoObj : info) {
             DynamicObject agentPay = (DynamicObject)infoObj;
-            agentPay.getString("billno");
             long agentPayId = agentPay.getLong("id");
             DynamicObjectCollection entrys = agentPay.getDynamicObjectCollection("entry");
             if(CollectionUtils.isEmpty(entrys)){

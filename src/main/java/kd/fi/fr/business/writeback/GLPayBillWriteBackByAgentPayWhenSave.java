@@ -220,7 +220,6 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        payBill.getBigDecimal("totalamount");
 
         // Pairs each agent row's own id with its amount, which is the key used to find writebacks
         // already done with the same amount.
@@ -514,7 +513,6 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        payBill.getBigDecimal("totalamount");
         // Since operate is "delete", hasWritedBack only finds plans that already have a live
         // "delete" sub-row for the same agent row and amount.
         Set<Tuple2<Long, BigDecimal>> sourceentryid = infoEntry.stream().map(
@@ -550,7 +548,6 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
                 BigDecimal lockedAmt = payPlan.getBigDecimal("lockedamt");
                 BigDecimal unlockAmt = payPlan.getBigDecimal("unlockamt");
                 BigDecimal settledAmt = payPlan.getBigDecimal("settledamt");
-                payPlan.getBigDecimal("unsettleamt");
                 lockedAmt = lockedAmt.subtract(amount);
                 unlockAmt = unlockAmt.add(amount);
                 payPlan.set("lockedamt", lockedAmt);

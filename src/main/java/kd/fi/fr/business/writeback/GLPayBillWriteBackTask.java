@@ -464,7 +464,6 @@ public class GLPayBillWriteBackTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        payBill.getBigDecimal("totalamount");
         int len = payPlanEntry.size();
         for (int i = 0; i < len; i++) {
             DynamicObject payPlan = payPlanEntry.get(i);
@@ -549,7 +548,6 @@ public class GLPayBillWriteBackTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        payBill.getBigDecimal("totalamount");
         int len = payPlanEntry.size();
         for (int i = 0; i < len; i++) {
             DynamicObject payPlan = payPlanEntry.get(i);
@@ -622,7 +620,6 @@ public class GLPayBillWriteBackTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        payBill.getBigDecimal("totalamount");
         int len = payPlanEntry.size();
         for (int i = 0; i < len; i++) {
             DynamicObject payPlan = payPlanEntry.get(i);
@@ -691,7 +688,6 @@ public class GLPayBillWriteBackTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        payBill.getBigDecimal("totalamount");
         int len = payPlanEntry.size();
         for (int i = 0; i < len; i++) {
             DynamicObject payPlan = payPlanEntry.get(i);
@@ -715,7 +711,6 @@ public class GLPayBillWriteBackTask {
                     BigDecimal unlockAmt = payPlan.getBigDecimal("unlockamt");
                     // 【结算】已结算金额
                     BigDecimal settledAmt = payPlan.getBigDecimal("settledamt");
-                    payPlan.getBigDecimal("unsettleamt");
                     // reason is optional in the map, and a missing one yields null here.
                     String rebackdesc = (String) paramMap.get("reason");
                     // 扣减
@@ -810,7 +805,6 @@ public class GLPayBillWriteBackTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        payBill.getBigDecimal("totalamount");
         int len = payPlanEntry.size();
         for (int i = 0; i < len; i++) {
             DynamicObject payPlan = payPlanEntry.get(i);
@@ -889,7 +883,6 @@ public class GLPayBillWriteBackTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        payBill.getBigDecimal("totalamount");
         int len = payPlanEntry.size();
         for (int i = 0; i < len; i++) {
             DynamicObject payPlan = payPlanEntry.get(i);
@@ -968,7 +961,6 @@ public class GLPayBillWriteBackTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        payBill.getBigDecimal("totalamount");
         int len = payPlanEntry.size();
         for (int i = 0; i < len; i++) {
             DynamicObject payPlan = payPlanEntry.get(i);

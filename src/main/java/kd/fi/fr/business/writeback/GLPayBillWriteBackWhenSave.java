@@ -294,7 +294,6 @@ public class GLPayBillWriteBackWhenSave {
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
 
-        payBill.getBigDecimal("totalamount");
         //校验收款信息
         String opResult = GLPayBillPayStatusJudge.checkPayeeInfoPayBill(operate, paramList);
         if (opResult != null) {
@@ -551,8 +550,6 @@ public class GLPayBillWriteBackWhenSave {
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
 
-        payBill.getBigDecimal("totalamount");
-
         int len = payPlanEntry.size();
 
         for (int i = 0; i < len; i++) {
@@ -586,7 +583,6 @@ public class GLPayBillWriteBackWhenSave {
                     BigDecimal unlockAmt = payPlan.getBigDecimal("unlockamt");
                     //本次操作前已提单未支付金额
                     BigDecimal settledAmt = payPlan.getBigDecimal("settledamt");
-                    payPlan.getBigDecimal("unsettleamt");
 
                     // Example: locked 80 and unlocked 20 with an amount of 50 become locked 30 and
                     // unlocked 70.
