@@ -72,10 +72,10 @@ public class GLPayBillCheckByAgentPay {
 		DynamicObject infoDyo = (DynamicObject) this.info[0];
 		DynamicObjectCollection entry = infoDyo.getDynamicObjectCollection("entry");
 		this.infoEntry = entry;
-		DynamicObject row0 = entry.get(0);
+		DynamicObject firstRow = entry.get(0);
 		// The source bill id comes from the first entry row only, so all rows are treated as
 		// coming from one source bill.
-		this.sourceId = (Long) row0.get("sourcebillid");
+		this.sourceId = (Long) firstRow.get("sourcebillid");
 		this.targetId = (Long) infoDyo.getPkValue();
 	}
 
@@ -139,13 +139,13 @@ public class GLPayBillCheckByAgentPay {
 		}
 		// Pairs each target entry's key with its e_amount, and the write-back lookup matches on
 		// these pairs.
-		Set<Tuple2<Long, BigDecimal>> sourceentryid = this.infoEntry.stream()
-				.map(row1 -> new Tuple2<>((Long) row1.getPkValue(), (BigDecimal) row1.get("e_amount")))
+		Set<Tuple2<Long, BigDecimal>> targetEntryAmounts = this.infoEntry.stream()
+				.map(row -> new Tuple2<>((Long) row.getPkValue(), (BigDecimal) row.get("e_amount")))
 				.collect(Collectors.toSet());
 		// The lookup returns source payment plan entry ids, so exclusion works per source entry.
 		// If a record is found for one target row, every target row pointing at that entry is
 		// dropped.
-		Set<Long> entryIds = hasWritedBack(sourceentryid);
+		Set<Long> entryIds = hasWritedBack(targetEntryAmounts);
 		Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
 		// Rows are keyed by sourceentryid, so when two target rows share one, the later row
 		// replaces the earlier and only it is checked.

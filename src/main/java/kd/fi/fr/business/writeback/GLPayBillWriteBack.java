@@ -51,22 +51,22 @@ public class GLPayBillWriteBack {
 	private static final Log log = LogFactory.getLog(GLPayBillWriteBack.class);
 	/**
 	 * @Description 总账付款报账单待回写队列执行反写，并根据状态推动总账收款报账单
-	 * @Param [GLPayBillWriteBackDTOs]
+	 * @Param [billWriteBackDTOs]
 	 * @return java.lang.String
 	 **/
-	public String invokeWrite(List<GLPayBillWriteBackDTO> GLPayBillWriteBackDTOs) {
+	public String invokeWrite(List<GLPayBillWriteBackDTO> billWriteBackDTOs) {
 		
 		// An empty or null list fails before any lock is taken or any bill is loaded.
-		if (CollectionUtils.isEmpty(GLPayBillWriteBackDTOs)) {
+		if (CollectionUtils.isEmpty(billWriteBackDTOs)) {
 			throw new KDBizException(
 					ResManager.loadKDString("下游单据反写总账付款报账单异常，信息为空。", "GLPayBillWriteBackTask_21", "fi-fr-business"));
 		}
-		log.info("总账付款报账单开始执行反写，GLPayBillWriteBackDTOs.size= " + GLPayBillWriteBackDTOs.size());
+		log.info("总账付款报账单开始执行反写，GLPayBillWriteBackDTOs.size= " + billWriteBackDTOs.size());
 		
 		// Requests are handled one after another, and exceptions are not caught inside the loop. A
 		// failure therefore stops every later request, while bills already saved by earlier
 		// iterations stay saved.
-		for(GLPayBillWriteBackDTO billWriteBackDTO : GLPayBillWriteBackDTOs) {
+		for(GLPayBillWriteBackDTO billWriteBackDTO : billWriteBackDTOs) {
 			
 			long sourceId = billWriteBackDTO.getSourceId();
 			String operate = billWriteBackDTO.getOperate();

@@ -325,12 +325,12 @@ public class GLPayBillWriteBackByAgentPayTask {
         DynamicObjectCollection payPlanEntry = payBill.getDynamicObjectCollection("paymentplan");
         // Pairs each input row's own primary key (the target entry id) with its e_amount. These
         // pairs are the dedup keys that hasWritedBack matches against live sub-entry rows.
-        Set<Tuple2<Long,BigDecimal>> sourceentryid = infoEntry.stream().
+        Set<Tuple2<Long,BigDecimal>> targetEntryAmounts = infoEntry.stream().
                 map(entryRow -> new Tuple2<>((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_amount"))) .
                 collect(Collectors.toSet());
         // Ids of payment plan entries that already hold a live sub-entry row for this target, this
         // operation and one of these entry and amount pairs.
-        Set<Long> entryIds = hasWritedBack(sourceentryid);
+        Set<Long> entryIds = hasWritedBack(targetEntryAmounts);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
         // 保留未反写的分录
         for (DynamicObject row : infoEntry) {
@@ -419,10 +419,10 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
         // Same dedup as in checkIsExcessive. Rows already recorded with this target, operation and
         // amount are left out, so a retried pay does not move the money twice.
-        Set<Tuple2<Long,BigDecimal>> sourceentryid = infoEntry.stream().
+        Set<Tuple2<Long,BigDecimal>> targetEntryAmounts = infoEntry.stream().
                 map(entryRow -> new Tuple2<>((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_amount"))) .
                 collect(Collectors.toSet());
-        Set<Long> entryIds = hasWritedBack(sourceentryid);
+        Set<Long> entryIds = hasWritedBack(targetEntryAmounts);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
         // 保留未反写的分录
         for (DynamicObject row : infoEntry) {
@@ -485,11 +485,11 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        Set<Tuple2<Long,BigDecimal>> sourceentryid = infoEntry.stream().
+        Set<Tuple2<Long,BigDecimal>> targetEntryAmounts = infoEntry.stream().
                 map(entryRow -> new Tuple2<>((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_amount"))) .
                 collect(Collectors.toSet());
         // A retried cancel finds its own earlier live record and skips that entry.
-        Set<Long> entryIds = hasWritedBack(sourceentryid);
+        Set<Long> entryIds = hasWritedBack(targetEntryAmounts);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
         // 保留未反写的分录
         for (DynamicObject row : infoEntry) {
@@ -547,12 +547,12 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        Set<Tuple2<Long,BigDecimal>> sourceentryid = infoEntry.stream().
+        Set<Tuple2<Long,BigDecimal>> targetEntryAmounts = infoEntry.stream().
                 map(entryRow -> new Tuple2<>((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_refundamt"))) .
                 collect(Collectors.toSet());
         // The dedup key pairs the target entry with e_refundamt, the amount this path moves and
         // records.
-        Set<Long> entryIds = hasWritedBack(sourceentryid);
+        Set<Long> entryIds = hasWritedBack(targetEntryAmounts);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
         // 保留未反写的分录
         for (DynamicObject row : infoEntry) {
@@ -613,10 +613,10 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        Set<Tuple2<Long,BigDecimal>> sourceentryid = infoEntry.stream().
+        Set<Tuple2<Long,BigDecimal>> targetEntryAmounts = infoEntry.stream().
                 map(entryRow -> new Tuple2<>((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_amount"))) .
                 collect(Collectors.toSet());
-        Set<Long> entryIds = hasWritedBack(sourceentryid);
+        Set<Long> entryIds = hasWritedBack(targetEntryAmounts);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
         // 保留未反写的分录
         for (DynamicObject row : infoEntry) {
@@ -670,10 +670,10 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        Set<Tuple2<Long,BigDecimal>> sourceentryid = infoEntry.stream().
+        Set<Tuple2<Long,BigDecimal>> targetEntryAmounts = infoEntry.stream().
                 map(entryRow -> new Tuple2<>((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_refundamt"))) .
                 collect(Collectors.toSet());
-        Set<Long> entryIds = hasWritedBack(sourceentryid);
+        Set<Long> entryIds = hasWritedBack(targetEntryAmounts);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
         // 保留未反写的分录
         for (DynamicObject row : infoEntry) {
@@ -731,10 +731,10 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        Set<Tuple2<Long,BigDecimal>> sourceentryid = infoEntry.stream().
+        Set<Tuple2<Long,BigDecimal>> targetEntryAmounts = infoEntry.stream().
                 map(entryRow -> new Tuple2<>((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_refundamt"))) .
                 collect(Collectors.toSet());
-        Set<Long> entryIds = hasWritedBack(sourceentryid);
+        Set<Long> entryIds = hasWritedBack(targetEntryAmounts);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
         // 保留未反写的分录
         for (DynamicObject row : infoEntry) {
@@ -799,10 +799,10 @@ public class GLPayBillWriteBackByAgentPayTask {
         BigDecimal settledAmtSum = BigDecimal.ZERO;
         BigDecimal lockedAmtSum = BigDecimal.ZERO;
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
-        Set<Tuple2<Long,BigDecimal>> sourceentryid = infoEntry.stream().
+        Set<Tuple2<Long,BigDecimal>> targetEntryAmounts = infoEntry.stream().
                 map(entryRow -> new Tuple2<>((Long) entryRow.getPkValue(), (BigDecimal) entryRow.get("e_refundamt"))) .
                 collect(Collectors.toSet());
-        Set<Long> entryIds = hasWritedBack(sourceentryid);
+        Set<Long> entryIds = hasWritedBack(targetEntryAmounts);
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
         // 保留未反写的分录
         for (DynamicObject row : infoEntry) {

@@ -223,12 +223,12 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
 
         // Pairs each agent row's own id with its amount, which is the key used to find writebacks
         // already done with the same amount.
-        Set<Tuple2<Long, BigDecimal>> sourceentryid = infoEntry.stream().map(
+        Set<Tuple2<Long, BigDecimal>> targetEntryAmounts = infoEntry.stream().map(
             row -> new Tuple2<>((Long) row.getPkValue(),
                 (BigDecimal) row.get("e_amount"))).collect(Collectors.toSet());
 
         //DataSet 返回回写过的付款计划id
-        Set<Long> entryIds = hasWritedBack(sourceentryid);
+        Set<Long> entryIds = hasWritedBack(targetEntryAmounts);
 
         // Plans that hold a live save or submit writeback from any target bill, minus those
         // already written back with an unchanged amount. What remains are plans this save must
@@ -515,11 +515,11 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
         BigDecimal paymentAmtSum = BigDecimal.ZERO;
         // Since operate is "delete", hasWritedBack only finds plans that already have a live
         // "delete" sub-row for the same agent row and amount.
-        Set<Tuple2<Long, BigDecimal>> sourceentryid = infoEntry.stream().map(
+        Set<Tuple2<Long, BigDecimal>> targetEntryAmounts = infoEntry.stream().map(
             row -> new Tuple2<>((Long) row.getPkValue(),
                 (BigDecimal) row.get("e_amount"))).collect(Collectors.toSet());
         //DataSet 返回回写过的付款计划id
-        Set<Long> entryIds = hasWritedBack(sourceentryid);
+        Set<Long> entryIds = hasWritedBack(targetEntryAmounts);
 
         Map<Long, DynamicObject> map = new HashMap<>(entryIds.size());
         for (DynamicObject row : infoEntry) {
@@ -654,7 +654,7 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
         Set<Long> returnSet = new HashSet<>(set.size());
         //拆分集合，每次最多处理1000行
         List<Set<Tuple2<Long, BigDecimal>>> sets = splitSet(set, 1000);
-        for (Set<Tuple2<Long, BigDecimal>> tuple2s : sets) {
+        for (Set<Tuple2<Long, BigDecimal>> chunk : sets) {
             QFilter idFil = new QFilter("id", "=", this.sourceId);
             QFilter targetEntityFil = new QFilter(
                 "paymentplan.payplanwriteback.targetentity", "=", this.targetEntity);
@@ -680,13 +680,13 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
             // Starts from a condition that never holds, so the per-pair conditions ORed onto it
             // decide the match alone.
             QFilter filter = new QFilter("1", "!=", 1);
-            for (Tuple2<Long, BigDecimal> longBigDecimalTuple2 : tuple2s) {
+            for (Tuple2<Long, BigDecimal> tuple : chunk) {
                 QFilter targetEntryFil = new QFilter(
                     "paymentplan.payplanwriteback.targetentryid", "=",
-                    longBigDecimalTuple2.t1);
+                    tuple.t1);
                 QFilter amountFil = new QFilter(
                     "paymentplan.payplanwriteback.amount",
-                    "=", longBigDecimalTuple2.t2);
+                    "=", tuple.t2);
                 // A pair matches only when both the target entry id and the recorded amount are
                 // the same, so a changed amount is not treated as written back.
                 targetEntryFil.and(amountFil);
