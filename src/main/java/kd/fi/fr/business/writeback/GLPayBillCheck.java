@@ -137,7 +137,7 @@ public class GLPayBillCheck {
 					// The signs must match. payamount 100 with amount -20 fails, and so does
 					// amount 0, because its signum is 0.
 					if (payAmount.signum() != this.amount.signum()) {
-						return opResult = ResManager.loadKDString(
+						return ResManager.loadKDString(
 								"金额有误，仅允许同方向金额修改。总账付款报账单为正数金额时，付款处理仅支持修改为正数金额；总账付款报账单为负数金额时，付款处理仅支持修改为负数金额。",
 								"GLPayBillVerify_14", "fi-fr-business");
 					}

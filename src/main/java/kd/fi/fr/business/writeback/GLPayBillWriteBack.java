@@ -285,11 +285,7 @@ public class GLPayBillWriteBack {
 		boolean isrepay = billWriteBackDTO.isIsrepay();
 		// Example: an agent-pay repay with SAVE is skipped, but the same repay with a pay
 		// operation is not in the list and is processed.
-		boolean notWB = StringUtils.equals(targetEntity, "cas_agentpaybill") && isrepay && notWBOp.contains(operate);
-		if(notWB) {
-			return true;
-		}
-		return false;
+		return StringUtils.equals(targetEntity, "cas_agentpaybill") && isrepay && notWBOp.contains(operate);
 	}
 
 
@@ -745,8 +741,7 @@ public class GLPayBillWriteBack {
 		if (saveResult != null && saveResult.length > 0) {
 			return String.format(ResManager.loadKDString("操作：%s，反写执行成功。", "GLPayBillWriteBackTask_3", "fi-fr-business"), operate);
 		} else {
-			String msg = String.format(ResManager.loadKDString("操作：%s，反写执行失败。", "GLPayBillWriteBackTask_4", "fi-fr-business"), operate);
-			return msg;
+			return String.format(ResManager.loadKDString("操作：%s，反写执行失败。", "GLPayBillWriteBackTask_4", "fi-fr-business"), operate);
 		}
 
 	}

@@ -1054,15 +1054,12 @@ public class GLPayBillWriteBackByAgentPayTask {
     private String afterSaveData(Object[] saveResult) {
         // Any non-empty save result counts as success; a null or empty one reports failure. Both
         // messages include the operation code.
-        String msg;
         if (saveResult != null && saveResult.length > 0) {
-            msg = String.format(ResManager.loadKDString("操作：%s，反写执行成功。", "GLPayBillWriteBackTask_3",
+            return String.format(ResManager.loadKDString("操作：%s，反写执行成功。", "GLPayBillWriteBackTask_3",
                     "fi-fr-business"), operate);
-            return msg;
         }
-        msg = String.format(ResManager.loadKDString("操作：%s，反写执行失败。", "GLPayBillWriteBackTask_4",
+        return String.format(ResManager.loadKDString("操作：%s，反写执行失败。", "GLPayBillWriteBackTask_4",
                 "fi-fr-business"), operate);
-        return msg;
     }
     /**
      * 总账付款单反写接口
@@ -1071,14 +1068,13 @@ public class GLPayBillWriteBackByAgentPayTask {
      */
     public String writeBackValidate() {
         // A separate entry point that bypasses this class's own write-back: param is turned into
-        // DTOs and passed to GLPayBillWriteBack.invokeWrite. Nothing from invokeWrite is read and
-        // opResult is never reassigned, so callers get null unless an exception is thrown.
-        String opResult = null;
+        // DTOs and passed to GLPayBillWriteBack.invokeWrite. Nothing from invokeWrite is read, so
+        // callers get null unless an exception is thrown.
         List<GLPayBillWriteBackDTO> paramList = formatParam();
         // 调用付款单反写
         GLPayBillWriteBack glPayBillWriteBack = new GLPayBillWriteBack();
         glPayBillWriteBack.invokeWrite(paramList);
-        return opResult;
+        return null;
     }
 
     /**

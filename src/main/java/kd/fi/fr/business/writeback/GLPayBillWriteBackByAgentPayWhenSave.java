@@ -744,10 +744,9 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
                 ResManager.loadKDString("操作：%s，反写执行成功。", "GLPayBillWriteBackTask_3",
                     "fi-fr-business"), operate);
         } else {
-            String msg = String.format(
+            return String.format(
                 ResManager.loadKDString("操作：%s，反写执行失败。", "GLPayBillWriteBackTask_4",
                     "fi-fr-business"), operate);
-            return msg;
         }
     }
 

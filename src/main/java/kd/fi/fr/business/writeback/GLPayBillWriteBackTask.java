@@ -1104,9 +1104,8 @@ public class GLPayBillWriteBackTask {
             return String.format(ResManager.loadKDString("操作：%s，反写执行成功。", "GLPayBillWriteBackTask_3",
                     "fi-fr-business"), operate);
         }
-        String msg = String.format(ResManager.loadKDString("操作：%s，反写执行失败。", "GLPayBillWriteBackTask_4",
+        return String.format(ResManager.loadKDString("操作：%s，反写执行失败。", "GLPayBillWriteBackTask_4",
                 "fi-fr-business"), operate);
-        return msg;
     }
     /**
      * 通过插件反写
@@ -1114,13 +1113,12 @@ public class GLPayBillWriteBackTask {
     public String writeBackValidate() {
         // Always returns null. The outcome depends on what GLPayBillWriteBack.invokeWrite does,
         // and any KDBizException from the input checks or from the write reaches the caller.
-        String opResult = null;
         // 格式化新入参
         List<GLPayBillWriteBackDTO> paramList = formatParamForValidate();
         // 调用总账付款报账单反写
         GLPayBillWriteBack glPayBillWriteBack = new GLPayBillWriteBack();
         glPayBillWriteBack.invokeWrite(paramList);
-        return opResult;
+        return null;
     }
 
     /**
@@ -1231,13 +1229,12 @@ public class GLPayBillWriteBackTask {
     public Object writeBackOp() {
         // Same contract as writeBackValidate: it returns null and leaves the work to
         // GLPayBillWriteBack, but reads flat maps instead of pay bill objects.
-        String opResult = null;
         // 格式化新入参
         List<GLPayBillWriteBackDTO> paramList = formatParamForOp();
         // 调用总账付款报账单反写
         GLPayBillWriteBack glPayBillWriteBack = new GLPayBillWriteBack();
         glPayBillWriteBack.invokeWrite(paramList);
-        return opResult;
+        return null;
     }
 
     /**
