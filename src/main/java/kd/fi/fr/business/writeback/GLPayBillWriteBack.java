@@ -373,7 +373,7 @@ public class GLPayBillWriteBack {
 		
 		boolean ismultipayee = reimPayBill.getBoolean("ismultipayee");
 		String payeeaccount = "";
-		long payeebankId = 0l;
+		long payeebankId = 0L;
 		String changeStatus = "";
 		if(ismultipayee) {
 			payeeaccount = payPlan.getString("mutilpayeeaccount");
