@@ -1,6 +1,12 @@
 package kd.fi.fr.helper;
 
+import java.util.Collection;
+import java.util.List;
+import java.util.TreeSet;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dlock.DLock;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
@@ -20,5 +26,18 @@ public class GLReimPayBillCommonHelper {
         recBill.set("totalamount", reimPayBill.getBigDecimal("totalamount"));
         recBill.set("modifier", reimPayBill.getDynamicObject("modifier"));
         SaveServiceHelper.save(new DynamicObject[] {recBill});
+    }
+
+    /**
+     * 按付款报账单ID从小到大逐个加反写锁，已加的锁放入dLocks，由调用方在finally中释放
+     */
+    public static void lockPayBills(Collection<Long> payBillIds, List<DLock> dLocks) {
+        for (Long lockId : new TreeSet<>(payBillIds)) {
+            // 反写回调锁key
+            DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + lockId, String.format(ResManager.loadKDString("反写总账付款报账单：%s。", "GLPayBillWriteBackTask_5", "fi-fr-business"), lockId));
+            // 锁住
+            dLock.lock();
+            dLocks.add(dLock);
+        }
     }
 }

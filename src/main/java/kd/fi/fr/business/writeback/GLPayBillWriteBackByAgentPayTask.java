@@ -19,7 +19,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -163,12 +162,7 @@ public class GLPayBillWriteBackByAgentPayTask {
         // bills from waiting on each other in a circle.
         List<DLock> dLocks = new ArrayList<>(sourceHeadParams.size());
         try {
-            for (Long lockId : new TreeSet<>(sourceHeadParams.keySet())) {
-                DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id."+lockId, String.format(ResManager.loadKDString("反写总账付款报账单：%s。", "GLPayBillWriteBackTask_5",
-                        "fi-fr-business"), lockId));
-                dLock.lock();
-                dLocks.add(dLock);
-            }
+            GLReimPayBillCommonHelper.lockPayBills(sourceHeadParams.keySet(), dLocks);
             // 遍历字典中的每个总账付款单
             for(Map.Entry<Long, DynamicObject> sourceEntry:sourceHeadParams.entrySet()){
                 DynamicObject paramRow = sourceEntry.getValue();

@@ -22,7 +22,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 import java.util.stream.Collectors;
 
 import kd.bos.algo.DataSet;
@@ -44,6 +43,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fr.business.utils.GLPayBillPayStatusJudge;
 import kd.fi.fr.enums.WriteBackOperateEnum;
+import kd.fi.fr.helper.GLReimPayBillCommonHelper;
 import kd.fi.fr.utils.CheckUtils;
 
 /**
@@ -136,13 +136,7 @@ public class GLPayBillWriteBackByAgentPayWhenSave {
         // from waiting on each other in a circle.
         List<DLock> dLocks = new ArrayList<>(sourceHeadParams.size());
         try {
-            for (Long lockId : new TreeSet<>(sourceHeadParams.keySet())) {
-                DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + lockId, String.format(
-                    ResManager.loadKDString("反写总账付款报账单：%s。", "GLPayBillWriteBackTask_5", "fi-fr-business"),
-                    lockId));
-                dLock.lock();
-                dLocks.add(dLock);
-            }
+            GLReimPayBillCommonHelper.lockPayBills(sourceHeadParams.keySet(), dLocks);
             for (Map.Entry<Long, DynamicObject> headParam : sourceHeadParams.entrySet()) {
                 DynamicObject paramRow = headParam.getValue();
                 sourceId = paramRow.getLong("sourcebillid");

@@ -18,8 +18,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.TreeSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -137,16 +135,11 @@ public class GLPayBillWriteBackTask {
         // id first keeps two calls over the same bills from waiting on each other in a circle.
         List<DLock> dLocks = new ArrayList<>(headParams.size());
         try {
-            Set<Long> lockIds = new TreeSet<>();
+            List<Long> lockIds = new ArrayList<>(headParams.size());
             for (Map<String, Object> map : headParams.values()) {
                 lockIds.add((Long) map.get("sourcepk"));
             }
-            for (Long lockId : lockIds) {
-                // 反写回调锁key
-                DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + lockId, String.format(ResManager.loadKDString("反写总账付款报账单：%s。", "GLPayBillWriteBackTask_5", "fi-fr-business"), lockId));
-                dLock.lock();
-                dLocks.add(dLock);
-            }
+            GLReimPayBillCommonHelper.lockPayBills(lockIds, dLocks);
             // One pass per source bill, in first-seen order. The first non-null result stops the whole
             // call, and bills queued by earlier passes are then not saved.
             for (Map.Entry<String, Map<String, Object>> headParam : headParams.entrySet()) {

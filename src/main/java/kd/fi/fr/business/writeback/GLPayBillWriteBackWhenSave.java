@@ -20,7 +20,6 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.TreeSet;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -38,6 +37,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.fi.fr.business.helper.OperationResultHelper;
 import kd.fi.fr.business.utils.GLPayBillPayStatusJudge;
 import kd.fi.fr.enums.WriteBackOperateEnum;
+import kd.fi.fr.helper.GLReimPayBillCommonHelper;
 import kd.fi.fr.utils.CheckUtils;
 
 /**
@@ -209,17 +209,11 @@ public class GLPayBillWriteBackWhenSave {
         // bills from waiting on each other in a circle.
         List<DLock> dLocks = new ArrayList<>(headParams.size());
         try {
-            Set<Long> lockIds = new TreeSet<>();
+            List<Long> lockIds = new ArrayList<>(headParams.size());
             for (Map<String, Object> map : headParams.values()) {
                 lockIds.add((Long) map.get("sourcepk"));
             }
-            for (Long lockId : lockIds) {
-                // 日志描述
-                DLock dLock = DLock.create("kd.fi.fr.GLPayBill.writeBack.id." + lockId, String.format(ResManager.loadKDString("反写总账付款报账单：%s。", "GLPayBillWriteBackTask_5", "fi-fr-business"), lockId));
-                // 锁住
-                dLock.lock();
-                dLocks.add(dLock);
-            }
+            GLReimPayBillCommonHelper.lockPayBills(lockIds, dLocks);
             for (Map.Entry<String, Map<String, Object>> headParam : headParams.entrySet()) {
                 Map<String, Object> paramMap = headParam.getValue();
 
